@@ -32,7 +32,7 @@ import com.zalravio.json.CategoryParser;
 import com.zalravio.model.CategeryBean;
 import com.zalravio.util.TripleDES;
 import com.zalravio.util.Utils;
-import com.zalravio.widget.TabPageIndicator;
+import com.zalravio.indicator.TabPageIndicator;
 
 import java.io.IOException;
 import java.net.MalformedURLException;

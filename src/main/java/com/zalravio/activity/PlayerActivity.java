@@ -196,6 +196,8 @@ public class PlayerActivity extends Activity implements MediaPlayer.OnBufferingU
         playDuration.setText(ParamsUtil.millsecondsToStr(0));
         videoDuration.setText(ParamsUtil.millsecondsToStr(0));
         playOp.setOnClickListener(onClickListener);
+        backPlayList = (ImageView) findViewById(R.id.backPlayList);
+        backPlayList.setOnClickListener(onClickListener);
         loading = (LinearLayout) findViewById(R.id.loading);
         playerLoadingLayout = (LinearLayout) this
                 .findViewById(R.id.playerLoadingLayout);

@@ -209,7 +209,7 @@ public class RegisterActivity extends Activity {
 					} else {
 						sendMsg(LOGIN_SUCCESS);
 						account.password = TripleDES.keyEncrypt(strPassword.trim());
-						ExamORM.getInstance(getApplicationContext()).insertOrUpdateAccount(account, SystemClock.elapsedRealtime(), 1);
+						ExamORM.getInstance(getApplicationContext()).insertOrUpdateAccount(account, System.currentTimeMillis(), 1);
 					}
 				} catch (MalformedURLException e) {
 					sendMsg(CONNECT_ERROR);

@@ -67,6 +67,7 @@ public class SettingsActivity extends Activity{
 		MyClickListener listener = new MyClickListener();
 		loginOrlogout.setOnClickListener(listener);
 		aboutLayout.setOnClickListener(listener);
+		logOutLayout.setOnClickListener(listener);
 		feedBackLayout.setOnClickListener(listener);
 		newVersonLayout.setOnClickListener(listener);
 		mClearView.setOnClickListener(listener);

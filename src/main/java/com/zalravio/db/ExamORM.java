@@ -1148,19 +1148,19 @@ public class ExamORM {
     }
 	
 	public static final class DOWNLOADTASKColumns {
-		public static final String KEMU_ID = "kemuId";
-		public static final String KEMU_NAME = "kemuName";
-		public static final String BANJI_ID = "banjiId";
-		public static final String BANJI_NAME = "banjiName";
-		public static final String KEJIAN_ID = "kejianId";
-		public static final String KEJIAN_NAME = "kejianName";
+		public static final String KEMU_ID = "kemuid";
+		public static final String KEMU_NAME = "kemuname";
+		public static final String BANJI_ID = "banjiid";
+		public static final String BANJI_NAME = "banjiname";
+		public static final String KEJIAN_ID = "kejianid";
+		public static final String KEJIAN_NAME = "kejianname";
 		public static final String TIMELENGTH = "timelength";
 		public static final String DOWNLOADSTATUS = "downloadstatus";
 		public static final String VID = "vid";
 		public static final String START = "start";
 		public static final String END = "end";
 		public static final String VIDEOSIZE = "videosize";
-		public static final String ISFINISHED = "isFinished";
+		public static final String ISFINISHED = "isfinished";
 		public static final String NAME = "name";
 		public static final String IS_ALLOW = "is_allow";
 		public static final String TEACHER = "teacher";

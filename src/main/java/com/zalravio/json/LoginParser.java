@@ -54,6 +54,7 @@ public class LoginParser {
                     JSONObject userJson = new JSONObject(errorData);
                     user.userId = -1;
                     user.userName = userJson.optString("msg");
+                    error = user.userName;
                     userJson.optString("returncode");
                     return null;
                 }

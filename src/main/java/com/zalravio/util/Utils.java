@@ -912,7 +912,7 @@ public class Utils {
 	
 	public static long getLifeTime() {
 		
-		return ExamApplication.mLifeTime % 1000;
+		return ExamApplication.mLifeTime / 1000;
 	}
 	
 	/**
