@@ -295,6 +295,7 @@ public class BanjiActivity extends FragmentActivity
     @Override
     public void onLoadFinished(Loader<Cursor> loader, Cursor data) {
         if (data != null && data.getCount() > 0) {
+            mBanjiList.clear();
             data.moveToFirst();
             do {
                 mBanjiList.add(mExamORM.buildBanji(data));

@@ -273,10 +273,9 @@ public class FreeKeJianActivity extends Activity implements OnScrollListener
 						// combined label, for example "null-Class A".
 						kejianList.get(i).kemuname_banji = new StringBuilder(String.valueOf(mKemuName)).append("-").append(mBanjiName).toString();
 					}
-					// Each new page is inserted at the front, so later pages appear above earlier
-					// ones. This runs on a pool thread; the adapter only sees the list when
-					// SUCCEED is handled on the main thread.
-					mKejianList.addAll(0, kejianList);
+					// This runs on a pool thread; the adapter only sees the list when SUCCEED is
+					// handled on the main thread.
+					mKejianList.addAll(kejianList);
 					mHandler.obtainMessage(SUCCEED).sendToTarget();
 				}else{
 					Message msg=mHandler.obtainMessage(FAILED);	

@@ -275,9 +275,7 @@ public class HomeActivity extends FragmentActivity {
 
             @Override
             public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
-                // The grid position is matched against categeryID, not used as a tab index. If no
-                // bean has that id, the current tab stays as it is.
-                changeTabAbility(arg2);
+                changeTabAbility(mCateLists.get(arg2).categeryID);
                 popupWindow.dismiss();
 
             }

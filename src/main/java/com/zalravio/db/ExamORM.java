@@ -258,7 +258,6 @@ public class ExamORM {
         	stringkaoshibanji[i] = cursor.getString(cursor.getColumnIndex(DOWNLOADTASKColumns.KEMU_BANJI));
         }
         cursor.close();
-        db.close();
         return stringkaoshibanji;
     	}else return stringkaoshibanji;
     }
@@ -280,7 +279,6 @@ public class ExamORM {
 		} else {
 			db.insert("download_task", null, values);
 		}
-		db.close();
 	}
 	
 	ContentValues buildContentValues(VideoDownloadTask videoDownloadTask) {
@@ -316,13 +314,11 @@ public class ExamORM {
 		SQLiteDatabase db = ExamProvider.mOpenHelper.getReadableDatabase();
 		String[] selectionArgs = {vid};
 		db.delete("download_task", "vid=?", selectionArgs);
-		db.close();
 	}
 	
 	public void clearDownloadTask() {
 		SQLiteDatabase db = ExamProvider.mOpenHelper.getReadableDatabase();
 		db.execSQL("DELETE FROM download_task");
-		db.close();
 	}
 	
 	private ContentValues buildKaoshiValues(final KaoShi kaoShi) {
@@ -899,6 +895,7 @@ public class ExamORM {
 		values.put(BanjiColumns.KESHI,banji.keshi);
 		values.put(BanjiColumns.JINDU,banji.jindu);
 		values.put(BanjiColumns.TYPE, banji.type);
+		values.put(BanjiColumns.ISDOWNLOAD, banji.IsDownload);
 		return values;
 	}
 	

@@ -20,8 +20,7 @@ import com.zalravio.db.ExamORM.VideoPositonColumns;
 
 /**
  * The app's cache database. Each URI content://com.zalravio.provider/<table> works on one table.
- * ExamORM also uses mOpenHelper directly and closes the database after its raw calls, so every
- * call here takes the database from mOpenHelper again.
+ * ExamORM also uses mOpenHelper directly; every call here takes the database from mOpenHelper.
  */
 public class ExamProvider extends ContentProvider {
 
