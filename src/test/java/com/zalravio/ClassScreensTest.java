@@ -57,8 +57,12 @@ public class ClassScreensTest extends AppTestCase {
 
 	/** The shown row at list position pos (a pull header is position 0), after a frame's layout. */
 	private static View row(AbsListView list, int pos) {
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+		frame();
 		return list.getChildAt(pos - list.getFirstVisiblePosition());
+	}
+
+	private static void frame() {
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
 	}
 
 	private static String rowText(AbsListView list, int pos, int id) {
@@ -74,11 +78,11 @@ public class ClassScreensTest extends AppTestCase {
 		return ((TextView) a.findViewById(id)).getText().toString();
 	}
 
-	/** The first course's subject at child, tapped: its class list, loaded. */
-	private BanjiActivity banji(ClassActivity c, int child) {
+	/** The first course's first subject, tapped: its class list, loaded. */
+	private BanjiActivity banji(ClassActivity c) {
 		ListView list = (ListView) c.findViewById(R.id.expandable_list);
 		tap(list, 1);
-		tap(list, 2 + child);
+		tap(list, 2);
 		BanjiActivity b = open(BanjiActivity.class, started(c, BanjiActivity.class));
 		ListView banjis = (ListView) b.findViewById(R.id.list_view);
 		waitFor(() -> banjis.getCount() > 1);
@@ -127,7 +131,7 @@ public class ClassScreensTest extends AppTestCase {
 
 	@Test
 	public void classListShowsTheClassesOnceAndOpensTheirLectures() {
-		BanjiActivity b = banji(classes(), 0);
+		BanjiActivity b = banji(classes());
 		ListView list = (ListView) b.findViewById(R.id.list_view);
 		assertEquals("会计基础", text(b, R.id.banji_title));
 		waitFor(() -> ExamORM.getInstance(b).isCachedBanji(1, "1011"));
@@ -143,17 +147,14 @@ public class ClassScreensTest extends AppTestCase {
 
 	@Test
 	public void cachedCoursesAndClassesShowWhileTheServerIsDownAndKeepTheDownloadBan() {
-		BanjiActivity online = banji(classes(), 0);
+		BanjiActivity online = banji(classes());
 		waitFor(() -> ExamORM.getInstance(online).isCachedBanji(1, "1011"));
 		StubServer.stop();
 		MainActivity main = open(MainActivity.class);
 		click(main, R.id.main_tab_class);
 		ClassActivity c = open(ClassActivity.class, started(main, ClassActivity.class));
-		ListView courses = (ListView) c.findViewById(R.id.expandable_list);
-		assertEquals("初级会计职称精品班", rowText(courses, 2, R.id.item_name));
-		tap(courses, 1);
-		tap(courses, 2);
-		BanjiActivity b = open(BanjiActivity.class, started(c, BanjiActivity.class));
+		assertEquals("初级会计职称精品班", rowText((ListView) c.findViewById(R.id.expandable_list), 2, R.id.item_name));
+		BanjiActivity b = banji(c);
 		ListView list = (ListView) b.findViewById(R.id.list_view);
 		waitFor(() -> items(list).size() == 2);
 		tap(list, 2);
@@ -165,24 +166,25 @@ public class ClassScreensTest extends AppTestCase {
 		String study = "Action=Study&UserName=student&BanjiID=5001&KejianID=6006&RecordID=0";
 		new HttpDownload(String.format(RuntimeEnvironment.getApplication().getString(R.string.my_class),
 				TripleDES.keyEncrypt(URLEncoder.encode(study)))).getContent();
-		KejianActivity k = kejian(banji(classes(), 0), 1);
+		KejianActivity k = kejian(banji(classes()), 1);
 		MyListView list = (MyListView) k.findViewById(R.id.detail_list);
 		assertEquals(List.of("6005", "6006", "6007", "6008"), items(list));
 		tap(list, 1);
 		assertEquals("v6005", started(k, PlayerActivity.class).getStringExtra("vid"));
 
 		list.setSelection(list.getCount() - 1);
-		idle();
+		frame();
 		k.onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
 		waitFor(() -> items(list).size() == 6);
 		assertEquals("6010", items(list).get(5));
 
 		long t = SystemClock.uptimeMillis();
 		list.setSelection(0);
-		idle();
+		frame();
 		list.onTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 10, 0));
-		list.onTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, 100, 800, 0));
-		list.onTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 100, 800, 0));
+		for (int y = 50; y <= 450; y += 100)	// dragged down from the top
+			list.onTouchEvent(MotionEvent.obtain(t, t + y, MotionEvent.ACTION_MOVE, 100, y, 0));
+		list.onTouchEvent(MotionEvent.obtain(t, t + 500, MotionEvent.ACTION_UP, 100, 450, 0));
 		waitFor(() -> items(list).size() == 10);
 		assertEquals("6001", items(list).get(0));
 
@@ -194,7 +196,7 @@ public class ClassScreensTest extends AppTestCase {
 
 	@Test
 	public void downloadModeQueuesALectureUnlessTheClassForbidsDownloads() {
-		BanjiActivity b = banji(classes(), 0);
+		BanjiActivity b = banji(classes());
 		KejianActivity paid = kejian(b, 1);
 		click(paid, R.id.download);
 		ListView list = (ListView) paid.findViewById(R.id.detail_list);

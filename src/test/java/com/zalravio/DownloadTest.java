@@ -194,18 +194,18 @@ public class DownloadTest extends AppTestCase {
 	}
 
 	private static class Gate implements DownloadListener {
-		final DownloadListener app;
+		final DownloadListener service;
 		final CountDownLatch reached = new CountDownLatch(1);
 		final Thread main = Thread.currentThread();
 		final List<Long> seen = new CopyOnWriteArrayList<Long>();
 
-		Gate(DownloadListener app) {
-			this.app = app;
+		Gate(DownloadListener service) {
+			this.service = service;
 		}
 
 		@Override
 		public void onProgress(long current, long total, String vid) {
-			app.onProgress(current, total, vid);
+			service.onProgress(current, total, vid);
 			seen.add(current);
 			if (reached.getCount() > 0) {
 				reached.countDown();
@@ -217,7 +217,7 @@ public class DownloadTest extends AppTestCase {
 
 		private static boolean joining(Thread thread) {
 			for (StackTraceElement e : thread.getStackTrace())
-				if (e.getMethodName().equals("join"))
+				if (e.getClassName().equals("java.lang.Thread") && e.getMethodName().equals("join"))
 					return true;
 			return false;
 		}
@@ -232,17 +232,17 @@ public class DownloadTest extends AppTestCase {
 
 		@Override
 		public void onFinish(String vid) {
-			app.onFinish(vid);
+			service.onFinish(vid);
 		}
 
 		@Override
 		public void onCancel(String vid) {
-			app.onCancel(vid);
+			service.onCancel(vid);
 		}
 
 		@Override
 		public void onFail(String vid, String error) {
-			app.onFail(vid, error);
+			service.onFail(vid, error);
 		}
 	}
 

@@ -8,6 +8,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
+import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AbsListView;
@@ -93,10 +94,14 @@ public class StartApp extends AppTestCase {
 		Intent play = started(kejian, PlayerActivity.class);
 		// The device's part: a playable source for the stub server's video address, a landscape screen.
 		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(System.getProperty("stub.server",
-				"http://localhost:18765") + "/video/" + play.getStringExtra("vid")), new MediaInfo(60000, 0));
+				"http://localhost:18765") + "/video/" + play.getStringExtra("vid")), new MediaInfo(60000, 500));
 		RuntimeEnvironment.setQualifiers("+land");
 		PlayerActivity player = open(PlayerActivity.class, play);
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+		SurfaceView surface = (SurfaceView) player.findViewById(R.id.playerSurfaceView);
+		shadowOf(surface).getFakeSurfaceHolder().getCallbacks().iterator().next().surfaceCreated(surface.getHolder());
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+		long now = android.os.SystemClock.uptimeMillis();
+		surface.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now, android.view.MotionEvent.ACTION_DOWN, 100, 100, 0));
 		shot(player, "player");
 		RuntimeEnvironment.setQualifiers("+port");
 
