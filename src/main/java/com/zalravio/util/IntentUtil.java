@@ -59,9 +59,7 @@ public class IntentUtil {
 	 */
 	public static void startBanjiActivity(Context context, Bundle bundle) {
 
-		Intent intent = new Intent(context, BanjiActivity.class);
-		intent.putExtras(bundle);
-		context.startActivity(intent);
+		start(context, BanjiActivity.class, bundle);
 	}
 
 	/**
@@ -69,9 +67,7 @@ public class IntentUtil {
 	 */
 	public static void startKejianActivity(Context context, Bundle bundle) {
 
-		Intent intent = new Intent(context, KejianActivity.class);
-		intent.putExtras(bundle);
-		context.startActivity(intent);
+		start(context, KejianActivity.class, bundle);
 	}
 
 	/**
@@ -79,9 +75,7 @@ public class IntentUtil {
 	 */
 	public static void startFreeKeMuActivity(Context context, Bundle bundle) {
 
-		Intent intent = new Intent(context, FreeKeMuActivity.class);
-		intent.putExtras(bundle);
-		context.startActivity(intent);
+		start(context, FreeKeMuActivity.class, bundle);
 	}
 
 	/**
@@ -89,9 +83,7 @@ public class IntentUtil {
 	 */
 	public static void startFreeBanjiActivity(Context context, Bundle bundle) {
 
-		Intent intent = new Intent(context, FreeBanjiActivity.class);
-		intent.putExtras(bundle);
-		context.startActivity(intent);
+		start(context, FreeBanjiActivity.class, bundle);
 	}
 
 	/**
@@ -99,9 +91,7 @@ public class IntentUtil {
 	 */
 	public static void startFreeKejianActivity(Context context, Bundle bundle) {
 
-		Intent intent = new Intent(context, FreeKeJianActivity.class);
-		intent.putExtras(bundle);
-		context.startActivity(intent);
+		start(context, FreeKeJianActivity.class, bundle);
 	}
 
 	/**
@@ -109,9 +99,7 @@ public class IntentUtil {
 	 */
 	public static void startPlayActivity(Context context, Bundle bundle) {
 
-		Intent intent = new Intent(context, PlayerActivity.class);
-		intent.putExtras(bundle);
-		context.startActivity(intent);
+		start(context, PlayerActivity.class, bundle);
 	}
 
 	/**
@@ -120,6 +108,13 @@ public class IntentUtil {
 	public static void startWebViewActivity(Context context, String url) {
 
 		Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
+		context.startActivity(intent);
+	}
+
+	private static void start(Context context, Class<?> cls, Bundle bundle) {
+
+		Intent intent = new Intent(context, cls);
+		intent.putExtras(bundle);
 		context.startActivity(intent);
 	}
 }

@@ -2,13 +2,9 @@ package com.zalravio.view;
 
 import android.content.Context;
 import android.util.AttributeSet;
-import android.view.Gravity;
 import android.view.MotionEvent;
 import android.widget.AbsListView;
 import android.widget.ListView;
-import android.widget.TextView;
-
-import com.zalravio.R;
 
 /**
  * 下拉刷新的ListView. The header text is row 0, so the adapter's rows start at position 1.
@@ -17,53 +13,31 @@ import com.zalravio.R;
  */
 public class MyListView extends ListView implements AbsListView.OnScrollListener {
 
-	private static final int DONE = 0;
-	private static final int PULL_TO_REFRESH = 1;
-	private static final int RELEASE_TO_REFRESH = 2;
-	private static final int REFRESHING = 3;
-
-	/**
-	 * The header follows the finger at half its speed.
-	 */
-	private static final int RATIO = 2;
-
 	public int firstItemIndex;
 
-	private TextView mHeadView;
-	private int mHeadHeight;
-	private int mThreshold;
-	private boolean mIsRecorded;
-	private int mStartY;
-	private int mState = DONE;
+	private PullToRefresh mPull;
 	private OnRefreshListener mRefreshListener;
 
 	public MyListView(Context context) {
 		super(context);
-		init(context);
+		init();
 	}
 
 	public MyListView(Context context, AttributeSet attrs) {
 		super(context, attrs);
-		init(context);
+		init();
 	}
 
-	private void init(Context context) {
-		mHeadView = new TextView(context);
-		mHeadView.setGravity(Gravity.CENTER);
-		int padding = (int) (15 * context.getResources().getDisplayMetrics().density);
-		mHeadView.setPadding(0, padding, 0, padding);
-		mHeadView.setText(R.string.list_pull_to_refresh);
-		mHeadView.measure(MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED),
-				MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED));
-		mHeadHeight = mHeadView.getMeasuredHeight();
-		mThreshold = (int) (60 * context.getResources().getDisplayMetrics().density);
-		addHeaderView(mHeadView, null, false);
-		setHeadPadding(-mHeadHeight);
+	private void init() {
+		mPull = new PullToRefresh(this, new Runnable() {
+			@Override
+			public void run() {
+				if (mRefreshListener != null) {
+					mRefreshListener.onRefresh();
+				}
+			}
+		});
 		setOnScrollListener(this);
-	}
-
-	private void setHeadPadding(int top) {
-		mHeadView.setPadding(0, top, 0, mHeadView.getPaddingBottom());
 	}
 
 	@Override
@@ -77,64 +51,8 @@ public class MyListView extends ListView implements AbsListView.OnScrollListener
 
 	@Override
 	public boolean onTouchEvent(MotionEvent event) {
-		int y = (int) event.getY();
-		switch (event.getAction()) {
-		case MotionEvent.ACTION_DOWN:
-			if (firstItemIndex == 0 && !mIsRecorded) {
-				mIsRecorded = true;
-				mStartY = y;
-			}
-			break;
-		case MotionEvent.ACTION_MOVE:
-			// The top may be reached in the middle of a scroll; the pull starts from there.
-			if (firstItemIndex == 0 && !mIsRecorded) {
-				mIsRecorded = true;
-				mStartY = y;
-			}
-			if (mIsRecorded && mState != REFRESHING) {
-				int pull = (y - mStartY) / RATIO;
-				if (pull <= 0) {
-					changeState(DONE);
-				} else {
-					changeState(pull >= mThreshold ? RELEASE_TO_REFRESH : PULL_TO_REFRESH);
-					setHeadPadding(pull - mHeadHeight);
-				}
-			}
-			break;
-		case MotionEvent.ACTION_UP:
-		case MotionEvent.ACTION_CANCEL:
-			if (mState == RELEASE_TO_REFRESH && event.getAction() == MotionEvent.ACTION_UP) {
-				changeState(REFRESHING);
-				if (mRefreshListener != null) {
-					mRefreshListener.onRefresh();
-				}
-			} else if (mState == PULL_TO_REFRESH || mState == RELEASE_TO_REFRESH) {
-				changeState(DONE);
-			}
-			mIsRecorded = false;
-			break;
-		}
+		mPull.onTouchEvent(event, firstItemIndex);
 		return super.onTouchEvent(event);
-	}
-
-	private void changeState(int state) {
-		mState = state;
-		switch (state) {
-		case DONE:
-			mHeadView.setText(R.string.list_pull_to_refresh);
-			setHeadPadding(-mHeadHeight);
-			break;
-		case PULL_TO_REFRESH:
-			mHeadView.setText(R.string.list_pull_to_refresh);
-			break;
-		case RELEASE_TO_REFRESH:
-			mHeadView.setText(R.string.list_release_to_refresh);
-			break;
-		case REFRESHING:
-			mHeadView.setText(R.string.list_refreshing);
-			setHeadPadding(0);
-			break;
-		}
 	}
 
 	public void setonRefreshListener(OnRefreshListener refreshListener) {
@@ -145,7 +63,7 @@ public class MyListView extends ListView implements AbsListView.OnScrollListener
 	 * Hides the header again; only after this can a new pull start another refresh.
 	 */
 	public void onRefreshComplete() {
-		changeState(DONE);
+		mPull.complete();
 	}
 
 	public interface OnRefreshListener {
