@@ -216,8 +216,7 @@ public class ClassScreensTest extends AppTestCase {
 	}
 
 	/** The question centre of my classes: answers tab first, the student's two exams cached. */
-	private QuestionActivity questions() {
-		ClassActivity c = classes();
+	private QuestionActivity questions(ClassActivity c) {
 		click(c, R.id.question);
 		return open(QuestionActivity.class, started(c, QuestionActivity.class));
 	}
@@ -239,7 +238,8 @@ public class ClassScreensTest extends AppTestCase {
 
 	@Test
 	public void answersTabListsTeachersAnswersAndAQuestionIsSentAfterItsExamIsPicked() {
-		QuestionActivity q = questions();
+		ClassActivity c = classes();
+		QuestionActivity q = questions(c);
 		ListView answers = (ListView) page(q, 0).findViewById(R.id.detail_list);
 		waitFor(() -> answers.getCount() == 3);
 		assertEquals("王芳", rowText(answers, 1, R.id.tea_name));
@@ -261,11 +261,29 @@ public class ClassScreensTest extends AppTestCase {
 		assertEquals("会计等式是什么？", rowText(asked, 1, R.id.stu_question));
 		assertEquals("初级会计职称", rowText(asked, 1, R.id.stu_banji));
 		assertEquals("", ((EditText) mine.findViewById(R.id.edit_text)).getText().toString());
+		myQuestions(q, "借贷记账法是什么？");
+		mine.findViewById(R.id.submit).performClick();	// the exam is asked again for each question
+		assertEquals(q.getString(R.string.null_select_test), ShadowToast.getTextOfLatestToast());
+
+		// From a lecture list the exam comes with the screen: no picker, and every question is sent.
+		KejianActivity k = kejian(banji(c), 1);
+		click(k, R.id.question);
+		QuestionActivity lecture = open(QuestionActivity.class, started(k, QuestionActivity.class));
+		View own = page(lecture, 1);
+		assertEquals(View.GONE, own.findViewById(R.id.select_test).getVisibility());
+		ListView sent = (ListView) own.findViewById(R.id.detail_list);
+		waitFor(() -> sent.getCount() == 4);
+		for (String text : List.of("什么是会计分录？", "什么是试算平衡？")) {
+			int count = sent.getCount();
+			myQuestions(lecture, text).findViewById(R.id.submit).performClick();
+			waitFor(() -> sent.getCount() == count + 1);
+			assertEquals(text, rowText(sent, 1, R.id.stu_question));
+		}
 	}
 
 	@Test
 	public void emptyQuestionToastsAndLeavingWithTypedTextAsksFirst() {
-		QuestionActivity q = questions();
+		QuestionActivity q = questions(classes());
 		View mine = myQuestions(q, "");
 		mine.findViewById(R.id.submit).performClick();
 		assertEquals(q.getString(R.string.null_toast_msg), ShadowToast.getTextOfLatestToast());

@@ -390,7 +390,7 @@ public class QuestionFragment extends Fragment implements AbsListView.OnScrollLi
 				break;
 			case SUCCEED:
 				cancelProgressDialog();
-				if(mKaoshiList.size() > 1){
+				if(mKaoshiList.size() > 1 && mSelectTest.getVisibility() == View.VISIBLE){
 					mClassId = null;
 					mSelectTest.setBackgroundResource(R.drawable.un_okay_bg);
 				}
