@@ -99,6 +99,12 @@ public abstract class AppTestCase {
 		}
 	}
 
+	/** Lets background work that shows nothing run for a while, the main looper turning. */
+	protected static void pause(long millis) {
+		long end = System.currentTimeMillis() + millis;
+		waitFor(() -> System.currentTimeMillis() > end);
+	}
+
 	protected static <T extends Activity> T open(Class<T> cls) {
 		return Robolectric.buildActivity(cls).setup().get();
 	}

@@ -10,7 +10,9 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
+import android.widget.HeaderViewListAdapter;
 import android.widget.AbsListView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -36,6 +38,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -76,6 +80,17 @@ public class ClassScreensTest extends AppTestCase {
 
 	private static String text(android.app.Activity a, int id) {
 		return ((TextView) a.findViewById(id)).getText().toString();
+	}
+
+	/** A finger dragging the list down from its top, as a pull to refresh. */
+	private static void pull(ListView list) {
+		long t = SystemClock.uptimeMillis();
+		list.setSelection(0);
+		frame();
+		list.onTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 10, 0));
+		for (int y = 50; y <= 450; y += 100)	// dragged down from the top
+			list.onTouchEvent(MotionEvent.obtain(t, t + y, MotionEvent.ACTION_MOVE, 100, y, 0));
+		list.onTouchEvent(MotionEvent.obtain(t, t + 500, MotionEvent.ACTION_UP, 100, 450, 0));
 	}
 
 	/** The first course's first subject, tapped: its class list, loaded. */
@@ -178,13 +193,7 @@ public class ClassScreensTest extends AppTestCase {
 		waitFor(() -> items(list).size() == 6);
 		assertEquals("6010", items(list).get(5));
 
-		long t = SystemClock.uptimeMillis();
-		list.setSelection(0);
-		frame();
-		list.onTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 10, 0));
-		for (int y = 50; y <= 450; y += 100)	// dragged down from the top
-			list.onTouchEvent(MotionEvent.obtain(t, t + y, MotionEvent.ACTION_MOVE, 100, y, 0));
-		list.onTouchEvent(MotionEvent.obtain(t, t + 500, MotionEvent.ACTION_UP, 100, 450, 0));
+		pull(list);
 		waitFor(() -> items(list).size() == 10);
 		assertEquals("6001", items(list).get(0));
 
@@ -206,6 +215,8 @@ public class ClassScreensTest extends AppTestCase {
 		row.findViewById(R.id.download_layout).performClick();
 		assertTrue(DownloadService.videoDownloadTaskMap.containsKey(vid));
 		assertEquals(paid.getString(R.string.add_cache_succeed), ShadowToast.getTextOfLatestToast());
+		View recycled = ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter().getView(1, row, list);
+		assertEquals(paid.getString(R.string.download), ((TextView) recycled.findViewById(R.id.download_text)).getText().toString());
 
 		KejianActivity practice = kejian(b, 2);
 		click(practice, R.id.download);
@@ -256,6 +267,8 @@ public class ClassScreensTest extends AppTestCase {
 		shadowOf(exams).populateItems();
 		assertEquals("初级会计职称", rowText(exams, 1, R.id.text_value));
 		tap(exams, 1);
+		pull(asked);	// a reload of the list keeps the exam picked
+		pause(500);
 		mine.findViewById(R.id.submit).performClick();
 		waitFor(() -> asked.getCount() == 4);
 		assertEquals("会计等式是什么？", rowText(asked, 1, R.id.stu_question));
@@ -268,7 +281,9 @@ public class ClassScreensTest extends AppTestCase {
 		// From a lecture list the exam comes with the screen: no picker, and every question is sent.
 		KejianActivity k = kejian(banji(c), 1);
 		click(k, R.id.question);
-		QuestionActivity lecture = open(QuestionActivity.class, started(k, QuestionActivity.class));
+		ActivityController<QuestionActivity> screen = Robolectric.buildActivity(QuestionActivity.class,
+				started(k, QuestionActivity.class)).setup().recreate();	// as after a rotation
+		QuestionActivity lecture = screen.get();
 		View own = page(lecture, 1);
 		assertEquals(View.GONE, own.findViewById(R.id.select_test).getVisibility());
 		ListView sent = (ListView) own.findViewById(R.id.detail_list);
@@ -279,14 +294,28 @@ public class ClassScreensTest extends AppTestCase {
 			waitFor(() -> sent.getCount() == count + 1);
 			assertEquals(text, rowText(sent, 1, R.id.stu_question));
 		}
+		myQuestions(lecture, "还没写完");
+		click(lecture, R.id.back);
+		assertFalse(lecture.isFinishing());	// asks first
 	}
 
 	@Test
 	public void emptyQuestionToastsAndLeavingWithTypedTextAsksFirst() {
+		open(QuestionActivity.class, new Intent(RuntimeEnvironment.getApplication(), QuestionActivity.class)
+				.putExtra("BANJI_ID_KEY", "0"));	// with no account it opens all the same
 		QuestionActivity q = questions(classes());
 		View mine = myQuestions(q, "");
+		InputMethodManager keyboard = q.getSystemService(InputMethodManager.class);
+		keyboard.showSoftInput(mine.findViewById(R.id.edit_text), 0);
 		mine.findViewById(R.id.submit).performClick();
 		assertEquals(q.getString(R.string.null_toast_msg), ShadowToast.getTextOfLatestToast());
+		assertFalse(shadowOf(keyboard).isSoftInputVisible());
+
+		ListView asked = (ListView) mine.findViewById(R.id.detail_list);
+		waitFor(() -> asked.getCount() == 3);
+		shadowOf(q).setCurrentFocus(null);
+		mine.findViewById(R.id.edit_text).clearFocus();
+		asked.performItemClick(row(asked, 1), 1, 0);	// a tap on a question with no field focused
 
 		myQuestions(q, "还没写完");
 		click(q, R.id.back);

@@ -80,7 +80,7 @@ public class DataTest extends AppTestCase {
 		orm.insertKemuList(Arrays.asList(Arrays.asList(kemu("k2", 1))), 1);
 		orm.insertKemuList(Arrays.asList(Arrays.asList(kemu("k3", 1), kemu("k4", 1))), 1);
 		orm.insertFreeKemuList(Arrays.asList(kemu("k5", 0)), "7", 0);
-		assertEquals("[k3, k4, k5]", kemuIds(orm.queryKemuByFreeKaoshi(0, "7")));
+		assertEquals("[k5]", kemuIds(orm.queryKemuByFreeKaoshi(0, "7")));	// my classes' k3, k4 are type 1
 
 		orm.insertBanjiList(Arrays.asList(banji("b1", 0, "1")), "k1", 0);
 		orm.insertBanjiList(Arrays.asList(banji("b2", 1, "0")), "k1", 1);
@@ -116,6 +116,11 @@ public class DataTest extends AppTestCase {
 		KaoShi kaoShi = new KaoShi();
 		kaoShi.kaoshiId = 5;
 		orm.bulkInsertKaoshi(Arrays.asList(kaoShi), 0);
+		KaoShi myExam = new KaoShi();
+		myExam.kaoshiId = 6;
+		myExam.type = 1;
+		orm.bulkInsertKaoshi(Arrays.asList(myExam), 1);
+		assertEquals(1, orm.queryKaoShiList(0).get(0).size());	// the free tiles leave out my exams
 		orm.insertOrUpdateAccount(account("alice", ""), 1, 0);
 		orm.clearCache();
 		assertTrue(orm.queryKemuByFreeKaoshi(0, "7").isEmpty());

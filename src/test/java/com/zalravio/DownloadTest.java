@@ -11,7 +11,10 @@ import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.BaseExpandableListAdapter;
+import android.widget.ExpandableListView;
 import android.widget.ListView;
+import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.bokecc.sdk.mobile.download.DownloadListener;
@@ -101,6 +104,10 @@ public class DownloadTest extends AppTestCase {
 		DownloadActivity downloads = startHeldAtFirstChunk();
 		downloadingRow(downloads).findViewById(R.id.download_tv).performClick(); // pause
 		assertTrue(new File(Utils.getLocalUrl(VID)).exists());
+		DownloadService.videoDownloadTaskMap.get(VID).end = 1;	// the size not known yet: no progress shown
+		((BaseExpandableListAdapter) ((ExpandableListView) downloads.findViewById(R.id.downloading_exp_LV))
+				.getExpandableListAdapter()).notifyDataSetChanged();
+		assertEquals(0, ((ProgressBar) downloadingRow(downloads).findViewById(R.id.downloadtask_progressbar)).getProgress());
 
 		click(downloads, R.id.download_manage_ll);
 		View delete = downloadingRow(downloads).findViewById(R.id.downloading_detele_tv);

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.net.wifi.WifiManager;
 import android.os.SystemClock;
 import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
@@ -26,10 +27,13 @@ import com.zalravio.activity.MainActivity;
 import com.zalravio.activity.PlayerActivity;
 import com.zalravio.db.ExamORM;
 import com.zalravio.model.Kejian;
+import com.zalravio.model.SubjectBean;
 import com.zalravio.service.DownloadService;
 import com.zalravio.stub.StubServer;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -43,7 +47,8 @@ public class FreeScreensTest extends AppTestCase {
 		Intent homeIntent = started(main, HomeActivity.class);
 
 		StubServer.stop();
-		HomeActivity home = open(HomeActivity.class, homeIntent);
+		ActivityController<HomeActivity> controller = Robolectric.buildActivity(HomeActivity.class, homeIntent).setup();
+		HomeActivity home = controller.get();
 		View failed = home.findViewById(R.id.failed_view);
 		waitFor(() -> failed.getVisibility() == View.VISIBLE);
 
@@ -74,11 +79,17 @@ public class FreeScreensTest extends AppTestCase {
 		Intent kemu = started(home, FreeKeMuActivity.class);
 		assertEquals("301", kemu.getStringExtra("KAOSHI_ID_KEY"));
 		assertEquals("执业药师", kemu.getStringExtra("KAOSHI_NAME_KEY"));
+
+		controller.recreate();	// as after a rotation: the tabs come back from their arguments
+		GridView restored = (GridView) controller.get().getSupportFragmentManager()
+				.findFragmentByTag("android:switcher:" + R.id.pager + ":0").getView().findViewById(R.id.gridView);
+		assertEquals("会计从业资格", ((SubjectBean) restored.getAdapter().getItem(0)).kaoshiName);
 	}
 
 	@Test
 	public void freeTilesFollowServerRowsAreCachedAndShownFromCacheOnTheNextOpen() {
 		FreeActivity free = openFree();
+		assertEquals("会计从业资格", text(((ViewGroup) tiles(free).getChildAt(0)).getChildAt(1)));	// a lone tile's name
 		assertEquals(2, ((ViewGroup) tiles(free).getChildAt(1)).getChildCount());
 		assertEquals(4, ExamORM.getInstance(free).queryKaoShiList(0).size());
 
@@ -115,7 +126,7 @@ public class FreeScreensTest extends AppTestCase {
 	public void freeClassesListAndOpenTheirLectures() {
 		FreeBanjiActivity banji = open(FreeBanjiActivity.class, classesOfFirstSubject());
 		AbsListView list = (AbsListView) banji.findViewById(R.id.list_view);
-		waitFor(() -> list.getCount() == 1 + 2);
+		waitFor(() -> list.getCount() == 1 + 2 + 1);
 		assertEquals("会计基础习题班", text(row(list, 1).findViewById(R.id.banji_name)));
 
 		tap(list, 0);
@@ -128,24 +139,29 @@ public class FreeScreensTest extends AppTestCase {
 	public void freeLecturesPageOnScrollingToTheEndUntilNoMore() {
 		FreeKeJianActivity kejian = open(FreeKeJianActivity.class, lecturesOfFirstClass());
 		AbsListView list = (AbsListView) kejian.findViewById(R.id.freekejian_detail_list);
-		waitFor(() -> list.getCount() == 1 + 4);
+		waitFor(() -> list.getCount() == 1 + 4 + 1);
+		StubServer.stop();
+		scrollToEnd(list);	// page 2 fails, so it is asked for again
+		pause(500);
+		server = StubServer.start();
+		kejian.onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+		kejian.onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);	// once only while it loads
+		waitFor(() -> list.getCount() == 1 + 8 + 1);
 		scrollToEnd(list);
-		waitFor(() -> list.getCount() == 1 + 8);
-		scrollToEnd(list);
-		waitFor(() -> list.getCount() == 1 + 10);
+		waitFor(() -> list.getCount() == 1 + 10 + 1);
 		assertEquals("第5讲 借贷记账法下的账务处理", ((Kejian) list.getItemAtPosition(1 + 4)).kejianName);
 		assertEquals("v6010", ((Kejian) list.getItemAtPosition(1 + 9)).lessionAddress);
 
 		scrollToEnd(list);
 		waitFor(() -> kejian.getString(R.string.no_more).equals(ShadowToast.getTextOfLatestToast()));
-		assertEquals(1 + 10, list.getCount());
+		assertEquals(1 + 10 + 1, list.getCount());
 	}
 
 	@Test
 	public void freeLectureTapKeepsPurchaseCheckAsksOnMobileAndDownloadModeQueuesTask() {
 		FreeKeJianActivity kejian = open(FreeKeJianActivity.class, lecturesOfFirstClass());
 		AbsListView list = (AbsListView) kejian.findViewById(R.id.freekejian_detail_list);
-		waitFor(() -> list.getCount() == 1 + 4);
+		waitFor(() -> list.getCount() == 1 + 4 + 1);
 
 		tap(list, 3);
 		assertEquals(kejian.getString(R.string.dialog_free_message), message(ShadowAlertDialog.getLatestAlertDialog()));
@@ -171,13 +187,15 @@ public class FreeScreensTest extends AppTestCase {
 	public void freeLectureDownloadNeedsWifiIsQueuedOnceAndIsNotOfferedForUnpaidLectures() {
 		FreeKeJianActivity kejian = open(FreeKeJianActivity.class, lecturesOfFirstClass());
 		AbsListView list = (AbsListView) kejian.findViewById(R.id.freekejian_detail_list);
-		waitFor(() -> list.getCount() == 1 + 4);
+		waitFor(() -> list.getCount() == 1 + 4 + 1);
 		click(kejian, R.id.freekejian_download);
 		assertEquals(View.INVISIBLE, row(list, 3).findViewById(R.id.freekejian_right).getVisibility());
 
 		setWifi(false);
 		row(list, 1).findViewById(R.id.freekejian_right).performClick();
 		assertEquals(kejian.getString(R.string.no_wifi_notice), ShadowToast.getTextOfLatestToast());
+		kejian.getSystemService(WifiManager.class).setWifiEnabled(true);	// the radio on, but on mobile data
+		row(list, 1).findViewById(R.id.freekejian_right).performClick();
 		assertTrue(DownloadService.videoDownloadTaskMap.isEmpty());
 
 		setWifi(true);
@@ -218,7 +236,7 @@ public class FreeScreensTest extends AppTestCase {
 	private Intent lecturesOfFirstClass() {
 		FreeBanjiActivity banji = open(FreeBanjiActivity.class, classesOfFirstSubject());
 		AbsListView list = (AbsListView) banji.findViewById(R.id.list_view);
-		waitFor(() -> list.getCount() > 1);
+		waitFor(() -> list.getCount() > 2);
 		tap(list, 0);
 		return started(banji, FreeKeJianActivity.class);
 	}

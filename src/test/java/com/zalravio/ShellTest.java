@@ -25,6 +25,7 @@ import com.zalravio.activity.MainActivity;
 import com.zalravio.activity.RegisterActivity;
 import com.zalravio.activity.SettingsActivity;
 import com.zalravio.activity.WelcomeActivity;
+import com.zalravio.json.LoginParser;
 import com.zalravio.model.DownloadChildItem;
 import com.zalravio.service.DownloadService;
 import com.zalravio.util.Utils;
@@ -95,6 +96,7 @@ public class ShellTest extends AppTestCase {
 		waitFor(() -> "用户名或密码错误".equals(ShadowToast.getTextOfLatestToast()));
 		assertFalse(login.isFinishing());
 		assertNull(Utils.getAccountName());
+		assertNull(LoginParser.parse("%3Chtml%3E502%3C%2Fhtml%3E", "123456"));	// a reply that is no JSON is no login
 
 		tryLogin(login, "student", "123456");
 		waitFor(login::isFinishing);

@@ -14,6 +14,7 @@ import android.view.ViewGroup;
 import android.widget.AbsListView;
 import android.widget.EditText;
 import android.widget.GridView;
+import android.widget.ListView;
 
 import com.zalravio.activity.AboutActivity;
 import com.zalravio.activity.BanjiActivity;
@@ -153,10 +154,10 @@ public class StartApp extends AppTestCase {
 		shot(question, "questions");
 	}
 
-	/** A list below its pull-to-refresh header, once rows have arrived. */
+	/** A list between its pull-to-refresh header and any footer, once rows have arrived. */
 	private static AbsListView loaded(Activity activity, int id) {
-		AbsListView list = (AbsListView) activity.findViewById(id);
-		waitFor(() -> list.getCount() > 1);
+		ListView list = (ListView) activity.findViewById(id);
+		waitFor(() -> list.getCount() > 1 + list.getFooterViewsCount());
 		return list;
 	}
 

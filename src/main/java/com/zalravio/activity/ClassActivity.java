@@ -205,6 +205,8 @@ public class ClassActivity extends BasicActivity implements ExpandableListView.O
     }
 	
 	private void showProcessDialog() {
+		// a dialog still shown is closed before the field takes the new one
+		cancelProgressDialog();
 		mProgressDialog = new ProgressDialog(this);
 		mProgressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
 		mProgressDialog.setMessage(getString(R.string.loading));
@@ -358,6 +360,8 @@ public class ClassActivity extends BasicActivity implements ExpandableListView.O
 					String count = msg.getData().getString("SUCCEED_MSG_KEY");
 	            	if (!"0".equals(count)) {
 	            		mAnswerView.setText(count);
+	            	} else {
+	            		mAnswerView.setText("");
 	            	}
 				} else {
 					String errorlog = msg.getData().getString("ERROR_MSG_KEY");

@@ -73,13 +73,10 @@ public class FreeActivity extends BasicActivity {
 				List<ArrayList<KaoShi>> kaoshimapList = mKaoshiparser.parseKaoshi4Win8(dataString);
 				SystemClock.elapsedRealtime();
 				if (kaoshimapList != null && kaoshimapList.size() > 0) {
-					if (mKaoshimapList.size() > 0) {
-						mKaoshimapList.clear();
-					}
-					mKaoshimapList.addAll(kaoshimapList);
 					// 缓存数据
-					ExamORM.getInstance(getApplicationContext()).bulkInsertKaoshiwin8(mKaoshimapList, 0);
-					myHandler.obtainMessage(SUCCEED).sendToTarget();
+					ExamORM.getInstance(getApplicationContext()).bulkInsertKaoshiwin8(kaoshimapList, 0);
+					// the main thread, which draws the tiles from mKaoshimapList, refills it
+					myHandler.obtainMessage(SUCCEED, kaoshimapList).sendToTarget();
 				} else {
 					// 将服务器端返回的错误信息显示出来，以便定位服务器端问题
 					Message msg = myHandler.obtainMessage(FAILED);
@@ -163,6 +160,12 @@ public class FreeActivity extends BasicActivity {
 				break;
 			case SUCCEED:
 				cancelProgressDialog();
+				if (msg.obj != null) {
+					if (mKaoshimapList.size() > 0) {
+						mKaoshimapList.clear();
+					}
+					mKaoshimapList.addAll((List<ArrayList<KaoShi>>) msg.obj);
+				}
 				LLayoutparent.removeAllViews();
 				for (int i = 0; i < mKaoshimapList.size(); i++) {
 					for (int j = 0; j < (mKaoshimapList.get(i).size()); j++) {
@@ -314,6 +317,7 @@ public class FreeActivity extends BasicActivity {
 		textview.setTextSize(16);
 		textview.setLayoutParams(llpT);
 		relativelayout.addView(imageview0);
+		relativelayout.addView(textview);
 		LLayoutparent.addView(relativelayout);
 	}
 

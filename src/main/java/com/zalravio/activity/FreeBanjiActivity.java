@@ -99,10 +99,12 @@ public class FreeBanjiActivity extends Activity implements AbsListView.OnScrollL
 		}
 		// 列表
 		mMyListView = (MyListView) findViewById(R.id.list_view);
+		mMyListView.addFooterView(loadMoreLayout);
 		mBanjiAdapter = new BanjiAdapter(FreeBanjiActivity.this, mExamORM
 				.queryBanjiList(0, mKemuId));
 		mMyListView.setAdapter(mBanjiAdapter);
 		mMyListView.setOnItemClickListener(itemClickListener);
+		mMyListView.setOnScrollListener(this);
 		mMyListView.setonRefreshListener(new MyListView.OnRefreshListener() {
 			@Override
 			public void onRefresh() {

@@ -70,6 +70,9 @@ public class FreeKeJianActivity extends Activity implements OnScrollListener
 	
 	private int CurrentPage = 1 ;	
 	
+	// a page is being fetched; onCreate starts the first one, each result clears it
+	private boolean isLoading = true ;
+	
 	private List<Kejian> mKejianList = new ArrayList<Kejian>() ;
 		
 	private ProgressDialog mProgressDialog ;
@@ -122,6 +125,7 @@ public class FreeKeJianActivity extends Activity implements OnScrollListener
 			dianview.setVisibility(View.GONE) ;
 		}
 		mMyListView = (MyListView)findViewById(R.id.freekejian_detail_list) ;
+		mMyListView.addFooterView(loadMoreLayout) ;
 
 		mKejianAdapter = new FreeKejianAdapter(this, mKejianList) ;
 		mMyListView.setAdapter(mKejianAdapter) ;
@@ -273,10 +277,9 @@ public class FreeKeJianActivity extends Activity implements OnScrollListener
 						// combined label, for example "null-Class A".
 						kejianList.get(i).kemuname_banji = new StringBuilder(String.valueOf(mKemuName)).append("-").append(mBanjiName).toString();
 					}
-					// This runs on a pool thread; the adapter only sees the list when SUCCEED is
+					// This runs on a pool thread; the page is added to mKejianList when SUCCEED is
 					// handled on the main thread.
-					mKejianList.addAll(kejianList);
-					mHandler.obtainMessage(SUCCEED).sendToTarget();
+					mHandler.obtainMessage(SUCCEED, kejianList).sendToTarget();
 				}else{
 					Message msg=mHandler.obtainMessage(FAILED);	
 					msg.getData().putString("ERROR_MSG_KEY", kParser.getErrorMsg());
@@ -304,8 +307,13 @@ public class FreeKeJianActivity extends Activity implements OnScrollListener
 		@Override
 		public void handleMessage(Message msg) {
 			super.handleMessage(msg);
+			isLoading = false ;
 			switch (msg.what) {
 			case CONNECT_ERROR:
+				// A page that failed is asked for again by the next load.
+				if (CurrentPage > 1) {
+					CurrentPage-- ;
+				}
 				cancelProgressDialog() ;
 				// For a connection error, a toast appears only when the device is actually
 				// offline. Otherwise the dialog just closes.
@@ -315,6 +323,7 @@ public class FreeKeJianActivity extends Activity implements OnScrollListener
 				break;
 			case SUCCEED:
 				cancelProgressDialog();
+				mKejianList.addAll((List<Kejian>) msg.obj);
 				
 				if(isDownloadShow)
 					download.setVisibility(View.VISIBLE);
@@ -328,6 +337,9 @@ public class FreeKeJianActivity extends Activity implements OnScrollListener
 				
 				break;
 			case FAILED:
+				if (CurrentPage > 1) {
+					CurrentPage-- ;
+				}
 				cancelProgressDialog() ;
 				String error=msg.getData().getString("ERROR_MSG_KEY");
 				// This fallback text is used when the parser supplies no message.
@@ -356,8 +368,9 @@ public class FreeKeJianActivity extends Activity implements OnScrollListener
 		
 		 // More is loaded only when scrolling stops with the last row in view.
 		 if(scrollState == OnScrollListener.SCROLL_STATE_IDLE 
-	                && view.getLastVisiblePosition()+1 == view.getCount())
+	                && view.getLastVisiblePosition()+1 == view.getCount() && !isLoading)
 	        {
+			 isLoading = true ;
 			 loadMore(View.GONE, R.string.load_more) ;
 			 loadMoreLayout.setVisibility(View.VISIBLE);
 	            new PullRefreshTask().execute() ;

@@ -176,18 +176,13 @@ public class FreeKeMuActivity extends Activity implements
 				// A null or empty result leaves the cached list untouched and reports FAILED with
 				// the parser's error text.
 				if (kemuList != null && kemuList.size() > 0) {
-					if (mKemuList.size() > 0) {
-						mKemuList.clear();
-					}
-					mKemuList.addAll(kemuList);
-
 					// SUCCEED is posted before the database write, so the list refreshes without
-					// waiting for the insert.
-					myHandler.obtainMessage(SUCCEED).sendToTarget();// 成功发送的消息
+					// waiting for the insert. The main thread puts the rows into mKemuList.
+					myHandler.obtainMessage(SUCCEED, kemuList).sendToTarget();// 成功发送的消息
 
 					// Stored under the same 0 used by isCachedKemu and queryKemuByFreeKaoshi, so
 					// the next launch can show these rows from the cache.
-					mExamORM.insertFreeKemuList(mKemuList, kaoshiId, 0);
+					mExamORM.insertFreeKemuList(kemuList, kaoshiId, 0);
 
 				} else {
 					Message msg = myHandler.obtainMessage(FAILED);
@@ -241,6 +236,10 @@ public class FreeKeMuActivity extends Activity implements
 			case SUCCEED:
 				cancelProgressDialog();
 				onPullRefreshFinished();
+				if (mKemuList.size() > 0) {
+					mKemuList.clear();
+				}
+				mKemuList.addAll((List<Kemu>) msg.obj);
 				mFreeKeMuAdapter.setEntityList(mKemuList);
 
 				break;

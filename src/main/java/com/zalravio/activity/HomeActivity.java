@@ -128,6 +128,13 @@ public class HomeActivity extends FragmentActivity {
                     mFailView.setVisibility(View.GONE);
                     cancelProgressDialog();
 
+                    // mCateLists is the same list instance the pager adapter and grid adapter
+                    // read, so it is refilled in place, here on the main thread.
+                    if (mCateLists.size() > 0) {
+                        mCateLists.clear();
+                    }
+                    mCateLists.addAll((List<CategeryBean>) msg.obj);
+
                     mFragmentCategoryAdapter.setCategoryList(mCateLists, true, true, 2);
                     mTabIndicator.notifyDataSetChanged();
 
@@ -174,15 +181,7 @@ public class HomeActivity extends FragmentActivity {
                 // A null or empty parse result leaves the current categories untouched and sends
                 // FAILED with the parser's own error message.
                 if (kaoshimapList != null && kaoshimapList.size() > 0) {
-
-                    // mCateLists is the same list instance the pager adapter and grid adapter
-                    // read, so it is refilled in place rather than replaced.
-                    if (mCateLists.size() > 0) {
-                        mCateLists.clear();
-                    }
-                    mCateLists.addAll(kaoshimapList);
-
-                    mHandler.obtainMessage(SUCCEED).sendToTarget();
+                    mHandler.obtainMessage(SUCCEED, kaoshimapList).sendToTarget();
                 } else {
                     Message msg = mHandler.obtainMessage(FAILED);
                     msg.getData().putString("ERROR_MSG_KEY", categoryParser.getErrorMsg());

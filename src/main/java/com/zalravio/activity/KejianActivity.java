@@ -107,6 +107,9 @@ public class KejianActivity extends Activity implements OnScrollListener {
 
     private boolean mIsPullRefresh = false;
 
+    // a scroll load is under way; cleared when its result arrives
+    private boolean mIsLoadingMore = false;
+
     private KejianItemView itemView;
 
     private long beginTime;
@@ -192,6 +195,7 @@ public class KejianActivity extends Activity implements OnScrollListener {
         loadMoreLayout.setVisibility(View.GONE);
 
         mMyListView = (MyListView) findViewById(R.id.detail_list);
+        mMyListView.addFooterView(loadMoreLayout);
         mKejianAdapter = new KejianAdapter(this, mKejianList);
         mMyListView.setAdapter(mKejianAdapter);
         mMyListView.setOnItemClickListener(itemClickListener);
@@ -358,13 +362,8 @@ public class KejianActivity extends Activity implements OnScrollListener {
                     }
 
                     mClassId = kParser.getClassId();
-                    if (mCurrentMode.equals(PREV)) {
-                        mKejianList.addAll(0, kejianList);
-                    } else {
-                        mKejianList.addAll(kejianList);
-                    }
-
-                    mHandler.obtainMessage(SUCCEED).sendToTarget();
+                    // the main thread adds the page to mKejianList, at the front for Prev
+                    mHandler.obtainMessage(SUCCEED, mCurrentMode.equals(PREV) ? 1 : 0, 0, kejianList).sendToTarget();
                 } else {
                     Message msg = mHandler.obtainMessage(FAILED);
                     Bundle data = msg.getData();
@@ -412,8 +411,9 @@ public class KejianActivity extends Activity implements OnScrollListener {
     @Override
     public void onScrollStateChanged(AbsListView view, int scrollState) {
         if (scrollState == SCROLL_STATE_IDLE) {
-            if (view.getLastVisiblePosition() + 1 == view.getCount() && !mIsPullRefresh) {
+            if (view.getLastVisiblePosition() + 1 == view.getCount() && !mIsPullRefresh && !mIsLoadingMore) {
                 // 滚动到底部,自动加载更多
+                mIsLoadingMore = true;
                 loadMore(View.GONE, R.string.load_more);
                 loadMoreLayout.setVisibility(View.VISIBLE);
                 mCurrentMode = NEXT;
@@ -445,7 +445,6 @@ public class KejianActivity extends Activity implements OnScrollListener {
             super.onPostExecute(result);
 
             if (mCurrentMode.equals(PREV)) {
-                Toast.makeText(KejianActivity.this, R.string.load_data_succeed, Toast.LENGTH_SHORT).show();
                 mMyListView.onRefreshComplete();
             }
         }
@@ -455,6 +454,9 @@ public class KejianActivity extends Activity implements OnScrollListener {
         @Override
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
+            // every load ends with one of these messages, failed or not
+            mIsPullRefresh = false;
+            mIsLoadingMore = false;
             switch (msg.what) {
             case CONNECT_ERROR:
                 cancelProgressDialog();
@@ -463,6 +465,13 @@ public class KejianActivity extends Activity implements OnScrollListener {
                 }
                 break;
             case SUCCEED:
+                List<Kejian> kejianList = (List<Kejian>) msg.obj;
+                if (msg.arg1 == 1) {
+                    mKejianList.addAll(0, kejianList);
+                    Toast.makeText(KejianActivity.this, R.string.load_data_succeed, Toast.LENGTH_SHORT).show();
+                } else {
+                    mKejianList.addAll(kejianList);
+                }
                 mMyListView.onRefreshComplete();
                 cancelProgressDialog();
                 mKejianAdapter.setKejianList(mKejianList);

@@ -158,7 +158,7 @@ public class PlayerActivity extends Activity implements MediaPlayer.OnBufferingU
      */
     private String banjiID, kejianID;
     private String url = null;
-    private int recordId = 0;
+    private volatile int recordId = 0;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -464,8 +464,8 @@ public class PlayerActivity extends Activity implements MediaPlayer.OnBufferingU
     protected void onPause() {
         // Adds the time spent in the foreground since onResume.
         Utils.addLifeTime(SystemClock.elapsedRealtime() - beginTime);
-        currentPosition = player.getCurrentPosition();// 保存当前播放的位置
         if (isPrepared) {
+            currentPosition = player.getCurrentPosition();// 保存当前播放的位置
             if (player.isPlaying()) {// 如果正在播放
                 isPlaying = true;
             } else {
@@ -487,6 +487,13 @@ public class PlayerActivity extends Activity implements MediaPlayer.OnBufferingU
         if (!TextUtils.isEmpty(banjiID) && !TextUtils.isEmpty(kejianID)) {
             isLearned();
         }
+    }
+
+    // The report queued in onStop reads recordId on the pool thread, so the record starts anew
+    // only when the screen comes back.
+    @Override
+    protected void onRestart() {
+        super.onRestart();
         recordId = 0;
     }
 
@@ -495,6 +502,7 @@ public class PlayerActivity extends Activity implements MediaPlayer.OnBufferingU
         if (timerTask != null) {
             timerTask.cancel();
         }
+        timer.cancel();
         if (player != null) {
             player.release();
             player = null;

@@ -10,6 +10,7 @@ import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.view.KeyEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.Window;
 
 import com.zalravio.R;
@@ -151,6 +152,19 @@ public class QuestionActivity extends FragmentActivity implements TabPageIndicat
                     mQuesFragment = new QuestionFragment(banjiId, classId);
                 }
                 fragment = mQuesFragment;
+            }
+            return fragment;
+        }
+
+        // A pager restored after recreation hands back its saved fragments without getItem, so the
+        // fields are taken from whatever the pager shows.
+        @Override
+        public Object instantiateItem(ViewGroup container, int position) {
+            Object fragment = super.instantiateItem(container, position);
+            if (position == TYPE_QUESTION) {
+                mReplyFragment = (ReplyFragment) fragment;
+            } else if (position == TYPE_ANSWER) {
+                mQuesFragment = (QuestionFragment) fragment;
             }
             return fragment;
         }

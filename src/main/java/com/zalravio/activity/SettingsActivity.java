@@ -114,7 +114,7 @@ public class SettingsActivity extends Activity{
 							break;
 						case 3: // time out
 							cancelProgressDialog();
-							Toast.makeText(SettingsActivity.this, "已是最新版本", Toast.LENGTH_SHORT)
+							Toast.makeText(SettingsActivity.this, "检查更新超时，请稍后重试", Toast.LENGTH_SHORT)
 									.show();
 							break;
 						}		

@@ -192,11 +192,10 @@ public class DownloadingExpandAdapter extends BaseExpandableListAdapter {
 								+ format((double) end/ (double) 1048576)
 								+ "M");
 		// start/end is scaled to 0..1000, so 5 MB of 10 MB gives 500. The bar fills completely
-		// only when its maximum is 1000.
-		viewholder.getProgressBar().setProgress(
+		// only when its maximum is 1000; while the size is unknown it stays empty.
+		viewholder.getProgressBar().setProgress(end == 0 ? 0 :
 				(int) (((double) DownloadService.videoDownloadTaskMap.get(
-						getChild(groupPosition, childPosition).vid).start / (double) DownloadService.videoDownloadTaskMap
-						.get(getChild(groupPosition, childPosition).vid).end) * 1000));
+						getChild(groupPosition, childPosition).vid).start / (double) end) * 1000));
 		int downloadStatus = DownloadService.videoDownloadTaskMap.get(
 				getChild(groupPosition, childPosition).vid).downloadStatus;		
 		switch (downloadStatus) {

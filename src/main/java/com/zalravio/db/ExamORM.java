@@ -402,7 +402,8 @@ public class ExamORM {
 					String columnwhere = KaoShiColumns.COLUMN_INDEX + "=" + i;
 					closeCursor(cursor_column);
 					cursor_column = cResolver.query(ExamProvider.TABLE_KAOSHI_URI,
-							KAOSHI_PROJECTION, columnwhere, null, null);
+							KAOSHI_PROJECTION, columnwhere + " AND " + KaoShiColumns.KAOSHI_TYPE + " = ?",
+							new String[] {String.valueOf(type)}, null);
 					if (cursor_column != null && cursor_column.getCount() > 0) {
 						cursor_column.moveToFirst();
 						ArrayList<KaoShi> kaoshi_column_List = new ArrayList<KaoShi>();
@@ -677,8 +678,8 @@ public class ExamORM {
 		ContentResolver cResolver = mContext.getContentResolver();
 		List<Kemu> kemuList = new ArrayList<Kemu>();
 		try {
-			String kaoshiidwhere = KemuColumns.COURSE_ID + " = ?";
-			cursor = cResolver.query(ExamProvider.TABLE_KEMU_URI, KEMU_PROJECTION, kaoshiidwhere, new String[] {kaoshiid}, null);
+			String kaoshiidwhere = KemuColumns.COURSE_ID + " = ? AND " + KemuColumns.TYPE + " = ?";
+			cursor = cResolver.query(ExamProvider.TABLE_KEMU_URI, KEMU_PROJECTION, kaoshiidwhere, new String[] {kaoshiid, String.valueOf(type)}, null);
 			if(cursor != null && cursor.getCount() > 0) {
 				cursor.moveToFirst();
 				String courseId = cursor.getString(cursor.getColumnIndexOrThrow(KemuColumns.COURSE_ID));

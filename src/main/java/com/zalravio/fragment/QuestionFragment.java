@@ -63,6 +63,8 @@ public class QuestionFragment extends Fragment implements AbsListView.OnScrollLi
 	private Account account;
 	private int mPageCount = 1;
 	private boolean mHasNextPage = false;
+	// a scroll load is under way; set on the main thread, cleared when a result arrives
+	private boolean mIsLoading = false;
 	private List<Answer> mAnswerList = new ArrayList<Answer>();
 	private ExamORM mExamORM;
 	private boolean mIsInit = false;
@@ -80,6 +82,20 @@ public class QuestionFragment extends Fragment implements AbsListView.OnScrollLi
 	public QuestionFragment(String mbanjiId, String mclassid){
 		this.mBanjiId = mbanjiId;
 		this.mClassId = mclassid;
+		// kept in the arguments, so a fragment the system recreates gets the ids back in onCreate
+		Bundle args = new Bundle();
+		args.putString("BANJI_ID_KEY", mbanjiId);
+		args.putString("CLASS_ID_KEY", mclassid);
+		setArguments(args);
+	}
+
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		if (getArguments() != null) {
+			mBanjiId = getArguments().getString("BANJI_ID_KEY");
+			mClassId = getArguments().getString("CLASS_ID_KEY");
+		}
 	}
 	
 	@Override
@@ -92,7 +108,7 @@ public class QuestionFragment extends Fragment implements AbsListView.OnScrollLi
 
 	private void hideMethod(){
 		//立即隐藏输入法
-		mInputMethodManager.hideSoftInputFromWindow(getActivity().getCurrentFocus().getWindowToken(), 0);
+		mInputMethodManager.hideSoftInputFromWindow(mMyListView.getWindowToken(), 0);
 	}
 	
 	@Override
@@ -195,7 +211,7 @@ public class QuestionFragment extends Fragment implements AbsListView.OnScrollLi
 					mClassId = String.valueOf(mKaoshiList.get(0).kaoshiId);
 				}
 				if (TextUtils.isEmpty(mQuestion)) {
-					mInputMethodManager.hideSoftInputFromInputMethod(mMyListView.getWindowToken(), InputMethodManager.HIDE_IMPLICIT_ONLY);
+					mInputMethodManager.hideSoftInputFromWindow(mMyListView.getWindowToken(), InputMethodManager.HIDE_IMPLICIT_ONLY);
 					Toast.makeText(ExamApplication.getInstance(),
 							R.string.null_toast_msg, Toast.LENGTH_SHORT).show();
 				} else {
@@ -203,7 +219,7 @@ public class QuestionFragment extends Fragment implements AbsListView.OnScrollLi
 					Toast.makeText(ExamApplication.getInstance(),
 							R.string.null_select_test, Toast.LENGTH_SHORT).show();
 				}else{
-					mInputMethodManager.hideSoftInputFromInputMethod(mSubmit.getWindowToken(), 0);
+					mInputMethodManager.hideSoftInputFromWindow(mSubmit.getWindowToken(), 0);
 						Utils.notifyServerQuestion(ExamApplication.getInstance().getApplicationContext());
 						hideMethod();
 						showProcessDialog();
@@ -217,7 +233,7 @@ public class QuestionFragment extends Fragment implements AbsListView.OnScrollLi
 		account = Utils.getAccount();
 		mHandler = new AnswerHandler();
 		mAnswerAdapter = new AnswerAdapter(getActivity(),
-				mExamORM.queryAnswerList(0, account.userName) , false);
+				mExamORM.queryAnswerList(0, account == null ? "" : account.userName) , false);
 		mMyListView.setAdapter(mAnswerAdapter);
 		mMyListView.setOnScrollListener(this);
 		
@@ -345,15 +361,14 @@ public class QuestionFragment extends Fragment implements AbsListView.OnScrollLi
 							.append("&Content=").append(mQuestion);
 					
 					String url = String.format(
-							getString(R.string.question_api), TripleDES
+							ExamApplication.getInstance().getString(R.string.question_api), TripleDES
 									.keyEncrypt(URLEncoder.encode(prefix
 											.toString())));
 					HttpDownload downloader = new HttpDownload(url);
 					QAParser qaParser = new QAParser(account.userName, 0);
 					List<Answer> answerList = qaParser.parseAnswerList(downloader.getContent());
 					if (answerList != null && answerList.size() > 0) {
-						mAnswerList.add(0, answerList.get(0));
-						Message msg = mHandler.obtainMessage(SUCCEED);
+						Message msg = mHandler.obtainMessage(SUCCEED, answerList.get(0));
 						msg.getData().putBoolean("IS_GET_ANSWER_LIST", false);
 						msg.sendToTarget();
 					} else {
@@ -379,6 +394,11 @@ public class QuestionFragment extends Fragment implements AbsListView.OnScrollLi
 		@Override
 		public void handleMessage(Message msg) {
 			super.handleMessage(msg);
+			// a page that did not arrive is asked for again by the next scroll
+			if (mIsLoading && msg.what != SUCCEED) {
+				mPageCount--;
+			}
+			mIsLoading = false;
 			switch (msg.what) {
 			case CONNECT_ERROR:
 				cancelProgressDialog();
@@ -390,7 +410,18 @@ public class QuestionFragment extends Fragment implements AbsListView.OnScrollLi
 				break;
 			case SUCCEED:
 				cancelProgressDialog();
-				if(mKaoshiList.size() > 1 && mSelectTest.getVisibility() == View.VISIBLE){
+				// the list is changed only here, on the main thread the adapter reads it from
+				if (msg.getData().getBoolean("IS_GET_ANSWER_LIST") == false) {
+					mAnswerList.add(0, (Answer) msg.obj);
+				} else {
+					if (msg.arg1 == 1 && mAnswerList.size() > 0) {
+						mAnswerList.clear();
+					}
+					mAnswerList.addAll((List<Answer>) msg.obj);
+				}
+				// a list load keeps the chosen exam; only a sent question clears it
+				if(mKaoshiList.size() > 1 && mSelectTest.getVisibility() == View.VISIBLE
+						&& msg.getData().getBoolean("IS_GET_ANSWER_LIST") == false){
 					mClassId = null;
 					mSelectTest.setBackgroundResource(R.drawable.un_okay_bg);
 				}
@@ -446,15 +477,9 @@ public class QuestionFragment extends Fragment implements AbsListView.OnScrollLi
 						.parseAnswerList(downloader.getContent());
 				mHasNextPage = qaParser.hasNextPage();
 				if (answerList != null && answerList.size() > 0) {
-					if(mPageCount == 1){
-						if(mAnswerList.size() > 0){
-							mAnswerList.clear();
-						}
-					}
 					mExamORM.insertAnswerList(answerList, 0);
-					mAnswerList.addAll(answerList);
 					
-					Message msg = mHandler.obtainMessage(SUCCEED);
+					Message msg = mHandler.obtainMessage(SUCCEED, mPageCount, 0, answerList);
 					msg.getData().putBoolean("IS_GET_ANSWER_LIST", true);
 					msg.sendToTarget();
 				}else{
@@ -479,10 +504,11 @@ public class QuestionFragment extends Fragment implements AbsListView.OnScrollLi
 	public void onScrollStateChanged(AbsListView view, int scrollState) {
 		/* 如果滑到最后 */
 		if (scrollState == AbsListView.OnScrollListener.SCROLL_STATE_IDLE
-				&& (view.getLastVisiblePosition() + 1) == view.getCount()) {
+				&& (view.getLastVisiblePosition() + 1) == view.getCount() && !mIsLoading) {
 			if (mHasNextPage) {
 				loadMore(View.GONE, R.string.load_more);
 				loadMoreLayout.setVisibility(View.VISIBLE);
+				mIsLoading = true;
 				mPageCount++;
 				new PullRefreshTask().execute();
 			} else {

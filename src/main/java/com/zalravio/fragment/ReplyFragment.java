@@ -56,6 +56,8 @@ public class ReplyFragment extends Fragment implements AbsListView.OnScrollListe
 	private int mPageCount=1;
 	private List<Answer> mAnswerList = new ArrayList<Answer>();
 	private boolean mHasNextPage=false;
+	// a scroll load is under way; set on the main thread, cleared when its result arrives
+	private boolean mIsLoading=false;
 	
     @Override
 	public void onAttach(Activity activity) {
@@ -89,7 +91,7 @@ public class ReplyFragment extends Fragment implements AbsListView.OnScrollListe
         account = Utils.getAccount();
         mHandler = new AnswerHandler();
 		
-        mAnswerAdapter = new AnswerAdapter(getActivity(), mExamORM.queryAnswerList(1,account.userName),  true);
+        mAnswerAdapter = new AnswerAdapter(getActivity(), mExamORM.queryAnswerList(1, account == null ? "" : account.userName),  true);
         mMyListView.setAdapter(mAnswerAdapter);
 
         mMyListView.setOnScrollListener(this);
@@ -120,20 +122,36 @@ public class ReplyFragment extends Fragment implements AbsListView.OnScrollListe
 		@Override
 		public void handleMessage(Message msg) {
 			super.handleMessage(msg);
+			mIsLoading = false;
 			switch (msg.what) {
 			case CONNECT_ERROR:
+				// a page that did not arrive is asked for again by the next scroll
+				if (mPageCount > 1) {
+					mPageCount--;
+				}
 				cancelProgressDialog();
 	                if (Utils.isNetConnected(ExamApplication.getInstance()) == false) {
 	                	Toast.makeText(ExamApplication.getInstance(), R.string.notice_network_error, Toast.LENGTH_SHORT).show();
 	               	}
 				break;
 			case FAILED:
+				if (mPageCount > 1) {
+					mPageCount--;
+				}
 				cancelProgressDialog();
-				Toast.makeText(ExamApplication.getInstance(), msg.getData().getString("ERROR_MSG_KEY"), Toast.LENGTH_SHORT).show();
-                noteacheranswer.setVisibility(View.VISIBLE);
+				// answers already shown stay without an error or the no-answer notice
+				if (mAnswerAdapter.getCount() == 0) {
+					Toast.makeText(ExamApplication.getInstance(), msg.getData().getString("ERROR_MSG_KEY"), Toast.LENGTH_SHORT).show();
+					noteacheranswer.setVisibility(View.VISIBLE);
+				}
 				break;
 			case SUCCEED:
 				cancelProgressDialog();
+				// the list is changed only here, on the main thread the adapter reads it from
+				if(msg.arg1==1 && mAnswerList.size() > 0) {
+					mAnswerList.clear();
+				}
+				mAnswerList.addAll((List<Answer>) msg.obj);
 				mAnswerAdapter.setAnswerList(mAnswerList, true);
                 noteacheranswer.setVisibility(View.GONE);
 				break;
@@ -190,12 +208,8 @@ public class ReplyFragment extends Fragment implements AbsListView.OnScrollListe
 				List<Answer> answerList = qaParser.parseAnswerList(downloader.getContent());
 				if (answerList != null && answerList.size() > 0) {	
 					mHasNextPage = qaParser.hasNextPage();
-					if(mPageCount==1 && mAnswerList.size() > 0) {
-						mAnswerList.clear();
-					}
 					mExamORM.insertAnswerList(answerList, 1);
-					mAnswerList.addAll(answerList);
-				    mHandler.obtainMessage(SUCCEED).sendToTarget();
+				    mHandler.obtainMessage(SUCCEED, mPageCount, 0, answerList).sendToTarget();
 				} else {	// get null question or failed 
 	                Message msg = mHandler.obtainMessage(FAILED);
 					msg.getData().putString("ERROR_MSG_KEY", qaParser.getErrorMsg());
@@ -235,10 +249,11 @@ public class ReplyFragment extends Fragment implements AbsListView.OnScrollListe
 	@Override
 	public void onScrollStateChanged(AbsListView view, int scrollState) {
 		if (scrollState == AbsListView.OnScrollListener.SCROLL_STATE_IDLE
-				&& view.getLastVisiblePosition() + 1 == view.getCount()) {
+				&& view.getLastVisiblePosition() + 1 == view.getCount() && !mIsLoading) {
 			if (mHasNextPage) {
 				loadMore(View.GONE, R.string.load_more);
 				loadMoreLayout.setVisibility(View.VISIBLE);
+				mIsLoading = true;
 				mPageCount++;
 				new PullRefreshTask().execute();
 			} else {

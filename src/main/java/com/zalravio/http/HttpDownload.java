@@ -148,6 +148,7 @@ public class HttpDownload {
 		}
 		catch (Exception e){
 			Log.e(TAG, e.getMessage());
+			return null;
 		}
 		finally
 		{

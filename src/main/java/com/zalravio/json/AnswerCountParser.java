@@ -27,6 +27,7 @@ public class AnswerCountParser {
 	 */
 	public String parseAnswerCount(String jsonString){
 		String answerCount = null;
+		mErrorMsg = null;
 		if (TextUtils.isEmpty(jsonString)) {
 			answerCount = null;
 		} else {

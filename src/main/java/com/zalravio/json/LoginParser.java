@@ -24,7 +24,7 @@ public class LoginParser {
     }
 
     /**
-     * Returns null when the reply holds "error" or an empty "user". The password comes from the
+     * Returns null when the reply holds "error" or an empty "user", or is not valid JSON. The password comes from the
      * caller, because the user object supplies only UserID and UserName.
      */
     public static Account parse(String returnData, String password) {
@@ -60,8 +60,10 @@ public class LoginParser {
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
+                return null;
             } catch (UnsupportedEncodingException e) {
                 e.printStackTrace();
+                return null;
             }
         }
         return user;

@@ -30,6 +30,7 @@ public class RegisterParser {
     public static Account parse(String returnData, String password) {
         Account user = null;
         JSONObject jsonObject;
+        error = null;
         if (!Utils.isEmptyOrNull(returnData)) {
             try {
                 jsonObject = new JSONObject(URLDecoder.decode(returnData,"GBK"));
@@ -48,8 +49,6 @@ public class RegisterParser {
                     String errorData = jsonObject.optString("error");
                     if (!Utils.isEmptyOrNull(errorData)) {
                         JSONObject errorDataJson = new JSONObject(errorData);
-                        // error is static and only written here, so after a later success getError
-                        // still returns the last message.
                         error = errorDataJson.getString("msg");
                     }
                     return null;

@@ -101,8 +101,8 @@ public class DownloadService extends Service {
 		holder.getSize().setText(
 				format(task.start / (double) 1048576) + "M" + "/"
 						+ format((double) end / (double) 1048576) + "M");
-		holder.getProgressBar().setProgress(
-				(int) (((double) task.start / (double) task.end) * 1000));
+		holder.getProgressBar().setProgress(end == 0 ? 0 :
+				(int) (((double) task.start / (double) end) * 1000));
 	}
 
 	private double format(double f) {

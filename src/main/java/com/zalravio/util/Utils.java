@@ -391,19 +391,18 @@ public class Utils {
 	}
 
 	/**
-	 * @return true 代表wifi已开启或正在开启， false 代表wifi未开启
+	 * @return true 代表已连上wifi网络， false 代表没有连上wifi
 	 */
 	public static boolean isWifiConnect(Context context) {
 
 		boolean isWifiOn = false;
 		WifiManager mWifiMng = (WifiManager) context
 				.getSystemService(Context.WIFI_SERVICE);
-		// This reads the Wi-Fi radio state, not whether a Wi-Fi network is joined. ENABLING
-		// already counts as on.
+		// With the Wi-Fi radio on, Wi-Fi counts only while it is the active network.
 		switch (mWifiMng.getWifiState()) {
 		case WifiManager.WIFI_STATE_ENABLED:
 		case WifiManager.WIFI_STATE_ENABLING:
-			isWifiOn = true;
+			isWifiOn = "WIFI".equals(getNetworkType(context));
 			break;
 		case WifiManager.WIFI_STATE_DISABLED:
 		case WifiManager.WIFI_STATE_DISABLING:

@@ -71,6 +71,6 @@ public class CorpusSelectionItemView extends LinearLayout {
 
 	public void setSelectItem(KaoShi item) {
 		mItem = item;
-		setUi();
+		init();
 	}
 }

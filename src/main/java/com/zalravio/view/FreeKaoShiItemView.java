@@ -93,6 +93,7 @@ public class FreeKaoShiItemView extends LinearLayout {
 			final String KaoshiImageURL = mKaoshi.kaoshiImageUrl;
 								
 			if(StringUtils.isEmpty(KaoshiImageURL)){
+				mImageView.setImageDrawable(null);
 				mImageView.setBackgroundResource(R.drawable.kong);
 			}else{
 				bmpManager.loadBitmap(KaoshiImageURL, mImageView);

@@ -195,6 +195,8 @@ public class KejianItemView extends LinearLayout {
                 mContainer.setVisibility(View.VISIBLE);
                 mContainer.setPadding(0, 0, (int) mContext.getResources().getDimension(R.dimen.default_padding), 0);
                 mDownloadText.setVisibility(View.VISIBLE);
+                mDownloadText.setText(R.string.download);
+                mDownloadText.setCompoundDrawablesWithIntrinsicBounds(0, R.drawable.need_download_normal, 0, 0);
 
                 // Tasks are keyed by lessionAddress, the same key playVideo uses to find a local
                 // copy.
@@ -344,6 +346,7 @@ public class KejianItemView extends LinearLayout {
      * no last user is stored. Failures are only printed.
      */
     private void notifyServerStartDownload() {
+        final Kejian kejian = mKejian;
         ThreadPoolWrap.getThreadPool().executeTask(new Runnable() {
             
             @Override
@@ -354,12 +357,12 @@ public class KejianItemView extends LinearLayout {
                         StringBuilder mStringBuffer = new StringBuilder();
                         // The parameter string is URL-encoded first, then passed to
                         // TripleDES.keyEncrypt, then placed into the R.string.my_class format.
-                        // mKejian is read when the task runs, so a setKejian before then reports
-                        // the newer item.
+                        // The item is taken when the tap queues the task, so a later setKejian on
+                        // a recycled row does not change what is reported.
                         mStringBuffer.append("Action=DownLoad").append("&UserName=")
                                 .append(account.userName).append("&BanjiID=")
-                                .append(mKejian.banjiId).append("&KejianID=")
-                                .append(mKejian.kejianId);
+                                .append(kejian.banjiId).append("&KejianID=")
+                                .append(kejian.kejianId);
                         String url = String.format(mContext.getString(R.string.my_class),
                                 TripleDES.keyEncrypt(URLEncoder.encode(mStringBuffer.toString())));
                         HttpDownload httpDownload = new HttpDownload(url);

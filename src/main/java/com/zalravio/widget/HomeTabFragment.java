@@ -39,6 +39,23 @@ public class HomeTabFragment extends Fragment  {
 			combileSubjectList();
 		}
 	}
+
+	/** Used when the system recreates the fragment; onCreate reads the list from the arguments. */
+	public HomeTabFragment() {
+	}
+
+	@SuppressWarnings("unchecked")
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		if (mSubjectList.isEmpty() && getArguments() != null) {
+			List<SubjectBean> subjectList = (List<SubjectBean>) getArguments().getSerializable("subject");
+			if (subjectList != null) {
+				mSubjectList.addAll(subjectList);
+				combileSubjectList();
+			}
+		}
+	}
 	
 
 	@Override
