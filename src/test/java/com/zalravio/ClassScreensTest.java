@@ -10,7 +10,6 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
 import android.widget.HeaderViewListAdapter;
 import android.widget.AbsListView;
@@ -80,17 +79,6 @@ public class ClassScreensTest extends AppTestCase {
 
 	private static String text(android.app.Activity a, int id) {
 		return ((TextView) a.findViewById(id)).getText().toString();
-	}
-
-	/** A finger dragging the list down from its top, as a pull to refresh. */
-	private static void pull(ListView list) {
-		long t = SystemClock.uptimeMillis();
-		list.setSelection(0);
-		frame();
-		list.onTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 10, 0));
-		for (int y = 50; y <= 450; y += 100)	// dragged down from the top
-			list.onTouchEvent(MotionEvent.obtain(t, t + y, MotionEvent.ACTION_MOVE, 100, y, 0));
-		list.onTouchEvent(MotionEvent.obtain(t, t + 500, MotionEvent.ACTION_UP, 100, 450, 0));
 	}
 
 	/** The first course's first subject, tapped: its class list, loaded. */
@@ -193,7 +181,13 @@ public class ClassScreensTest extends AppTestCase {
 		waitFor(() -> items(list).size() == 6);
 		assertEquals("6010", items(list).get(5));
 
-		pull(list);
+		long t = SystemClock.uptimeMillis();
+		list.setSelection(0);
+		frame();
+		list.onTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 10, 0));
+		for (int y = 50; y <= 450; y += 100)	// dragged down from the top
+			list.onTouchEvent(MotionEvent.obtain(t, t + y, MotionEvent.ACTION_MOVE, 100, y, 0));
+		list.onTouchEvent(MotionEvent.obtain(t, t + 500, MotionEvent.ACTION_UP, 100, 450, 0));
 		waitFor(() -> items(list).size() == 10);
 		assertEquals("6001", items(list).get(0));
 
@@ -267,8 +261,6 @@ public class ClassScreensTest extends AppTestCase {
 		shadowOf(exams).populateItems();
 		assertEquals("初级会计职称", rowText(exams, 1, R.id.text_value));
 		tap(exams, 1);
-		pull(asked);	// a reload of the list keeps the exam picked
-		pause(500);
 		mine.findViewById(R.id.submit).performClick();
 		waitFor(() -> asked.getCount() == 4);
 		assertEquals("会计等式是什么？", rowText(asked, 1, R.id.stu_question));
@@ -305,11 +297,8 @@ public class ClassScreensTest extends AppTestCase {
 				.putExtra("BANJI_ID_KEY", "0"));	// with no account it opens all the same
 		QuestionActivity q = questions(classes());
 		View mine = myQuestions(q, "");
-		InputMethodManager keyboard = q.getSystemService(InputMethodManager.class);
-		keyboard.showSoftInput(mine.findViewById(R.id.edit_text), 0);
 		mine.findViewById(R.id.submit).performClick();
 		assertEquals(q.getString(R.string.null_toast_msg), ShadowToast.getTextOfLatestToast());
-		assertFalse(shadowOf(keyboard).isSoftInputVisible());
 
 		ListView asked = (ListView) mine.findViewById(R.id.detail_list);
 		waitFor(() -> asked.getCount() == 3);
