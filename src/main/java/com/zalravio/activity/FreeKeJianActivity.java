@@ -308,12 +308,12 @@ public class FreeKeJianActivity extends Activity implements OnScrollListener
 		public void handleMessage(Message msg) {
 			super.handleMessage(msg);
 			isLoading = false ;
+			// A page that failed is asked for again by the next load.
+			if ((msg.what == CONNECT_ERROR || msg.what == FAILED) && CurrentPage > 1) {
+				CurrentPage-- ;
+			}
 			switch (msg.what) {
 			case CONNECT_ERROR:
-				// A page that failed is asked for again by the next load.
-				if (CurrentPage > 1) {
-					CurrentPage-- ;
-				}
 				cancelProgressDialog() ;
 				// For a connection error, a toast appears only when the device is actually
 				// offline. Otherwise the dialog just closes.
@@ -337,9 +337,6 @@ public class FreeKeJianActivity extends Activity implements OnScrollListener
 				
 				break;
 			case FAILED:
-				if (CurrentPage > 1) {
-					CurrentPage-- ;
-				}
 				cancelProgressDialog() ;
 				String error=msg.getData().getString("ERROR_MSG_KEY");
 				// This fallback text is used when the parser supplies no message.

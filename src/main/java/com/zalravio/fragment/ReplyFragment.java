@@ -122,22 +122,19 @@ public class ReplyFragment extends Fragment implements AbsListView.OnScrollListe
 		@Override
 		public void handleMessage(Message msg) {
 			super.handleMessage(msg);
+			// a page that did not arrive is asked for again by the next scroll
+			if (mIsLoading && msg.what != SUCCEED) {
+				mPageCount--;
+			}
 			mIsLoading = false;
 			switch (msg.what) {
 			case CONNECT_ERROR:
-				// a page that did not arrive is asked for again by the next scroll
-				if (mPageCount > 1) {
-					mPageCount--;
-				}
 				cancelProgressDialog();
 	                if (Utils.isNetConnected(ExamApplication.getInstance()) == false) {
 	                	Toast.makeText(ExamApplication.getInstance(), R.string.notice_network_error, Toast.LENGTH_SHORT).show();
 	               	}
 				break;
 			case FAILED:
-				if (mPageCount > 1) {
-					mPageCount--;
-				}
 				cancelProgressDialog();
 				// answers already shown stay without an error or the no-answer notice
 				if (mAnswerAdapter.getCount() == 0) {
