@@ -44,7 +44,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 11-14: my classes, class list, class lectures, questions. */
+/** My classes, class list, class lectures, questions. */
 public class ClassScreensTest extends AppTestCase {
 
 	/** Logged in as the seeded student, the my-classes tab of the main screen, loaded. */

@@ -22,7 +22,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
-/** Issue 4: ExamORM on the real ExamProvider, and TripleDES. */
+/** ExamORM on the real ExamProvider, and TripleDES. */
 public class DataTest extends AppTestCase {
 
 	private final ExamORM orm = ExamORM.getInstance(RuntimeEnvironment.getApplication());

@@ -44,7 +44,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
-/** Jobs 7/13 (download and play), 8 (player) and 15 (downloads): DownloadService and the SDK stand-in. */
+/** Download and play, the player and the downloads screen: DownloadService and the SDK stand-in. */
 public class DownloadTest extends AppTestCase {
 
 	private static final String VID = "v6002";

@@ -37,7 +37,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 3-7: home, free exam tiles, free subjects, free classes, free lectures. */
+/** Home, free exam tiles, free subjects, free classes, free lectures. */
 public class FreeScreensTest extends AppTestCase {
 
 	@Test

@@ -19,7 +19,7 @@ import java.util.Map;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 10: registration, opened from the login screen. */
+/** Registration, opened from the login screen. */
 public class RegisterTest extends AppTestCase {
 
 	private LoginActivity login;

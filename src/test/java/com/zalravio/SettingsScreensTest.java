@@ -27,7 +27,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 17-21: about, feedback, update check, clear cache (from the settings rows) and usage reports. */
+/** About, feedback, update check, clear cache (from the settings rows) and usage reports. */
 public class SettingsScreensTest extends AppTestCase {
 
 	/** Settings as the app opens it: the settings button of the downloads tab. */

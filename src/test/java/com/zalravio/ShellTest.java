@@ -40,7 +40,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 1, 2, 9, 16 (login / logout) and 22: start, main screen, login, session kept. */
+/** Start, main screen, login / logout, session kept. */
 public class ShellTest extends AppTestCase {
 
 	@Test

@@ -21,7 +21,7 @@ import java.util.List;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
-/** Issue 7: the stub server and the update stand-in, through the app's own requests and parsers. */
+/** The stub server and the update stand-in, through the app's own requests and parsers. */
 public class StubServerTest extends AppTestCase {
 
 	/** A request as the app builds it: the url string's %s = TripleDES of the URL-encoded query. */

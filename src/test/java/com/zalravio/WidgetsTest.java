@@ -24,7 +24,7 @@ import java.util.List;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
-/** Issue 5: pull to refresh, the tab indicator, FastClickChecker and the README's BaseActivity. */
+/** Pull to refresh, the tab indicator, FastClickChecker and the README's BaseActivity. */
 public class WidgetsTest extends AppTestCase {
 
 	/** The README's example, as written there. */
