@@ -56,7 +56,7 @@ public class GuideActivity extends Activity {
 		// The bottom margin scales 150 px per 800 px of screen height, rounded down by integer
 		// division. For example, a height of 1280 gives 240.
 		CketLp.setMargins(0, 0, 0,
-				(int) (150 * Utils.getScreenHeight(this) / 800));
+				150 * Utils.getScreenHeight(this) / 800);
 		click_begin.setLayoutParams(CketLp);
 	}
 

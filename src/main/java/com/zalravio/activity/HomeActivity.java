@@ -298,7 +298,7 @@ public class HomeActivity extends FragmentActivity {
     public void changeTabAbility(int categoryID) {
         int size = mCateLists.size();
         for (int i = 0; i < size; i++) {
-            CategeryBean cate = (CategeryBean) mCateLists.get(i);
+            CategeryBean cate = mCateLists.get(i);
             if (cate.categeryID == categoryID) {
                 mTabIndicator.setCurrentItem(i);
                 break;

@@ -586,7 +586,7 @@ public class Utils {
 
 		Iterator<String> it = hashMap.keySet().iterator();
 		while (it.hasNext()) {
-			String vid = (String) it.next();
+			String vid = it.next();
 			DownloadService.videoDownloadTaskMap.get(vid).getDownloader()
 					.pause();
 			ExamORM.getInstance(context).addOrUpdateDownloadTask(
@@ -1030,7 +1030,7 @@ public class Utils {
 		// 1,000,000 blocks of 4096 bytes gives 3906 MB, then 3.81 after the step below.
 		long nSDTotalSize = nTotalBlocks * nBlocSize / 1024 / 1024;// SD卡总容量（MB单位）
 		
-		float result = (float ) (nSDTotalSize / 1024.0f);
+		float result = nSDTotalSize / 1024.0f;
         BigDecimal bigDecimal = new BigDecimal(result);            
         // BigDecimal rounds the float to two decimals, half up, for display.
         return  bigDecimal.setScale(2,BigDecimal.ROUND_HALF_UP).floatValue();          
@@ -1048,7 +1048,7 @@ public class Utils {
 		// example, 4096 × 600,000 = 2,457,600,000, which is above Integer.MAX_VALUE.
 		long totalsize = (long) statfs.getBlockSize() * statfs.getAvailableBlocks();
 
-		float result =  (float) (totalsize / 1024.0f / 1024.0f / 1024.0f);
+		float result =  totalsize / 1024.0f / 1024.0f / 1024.0f;
         BigDecimal bigDecimal = new BigDecimal(result);            
         return  bigDecimal.setScale(2,BigDecimal.ROUND_HALF_UP).floatValue();
 	}
@@ -1069,7 +1069,7 @@ public class Utils {
 			sum = sum + DownloadService.videoDownloadTaskMap.get(vid).end;
 		}
 		
-		float result = (float)(sum / 1024.0f / 1024.0f / 1024.0f);
+		float result = sum / 1024.0f / 1024.0f / 1024.0f;
         BigDecimal bigDecimal = new BigDecimal(result);            
         return  bigDecimal.setScale(2,BigDecimal.ROUND_HALF_UP).floatValue();
 	}
