@@ -432,8 +432,8 @@ public class PlayerActivity extends Activity implements MediaPlayer.OnBufferingU
     private View.OnTouchListener touchListener = new View.OnTouchListener() {
         @Override
         public boolean onTouch(View v, MotionEvent event) {
-            // Action 0 is ACTION_DOWN. Returning false leaves the touch unconsumed.
-            if (isPrepared && event.getAction() == 0) {// 按下时
+            // Returning false leaves the touch unconsumed.
+            if (isPrepared && event.getAction() == MotionEvent.ACTION_DOWN) {// 按下时
                 if (isDisplay) {// 如果底部bar正显示状态则隐藏
                     setLayoutVisibility(View.GONE, false);
                 } else {// 控制条在隐藏状态，需要显示

@@ -71,7 +71,7 @@ public class QuestionActivity extends FragmentActivity implements TabPageIndicat
         // Tab 1 is selected unless banjiId is exactly "0"; a missing banjiId (null) also selects
         // tab 1.
         if(!"0".equals(banjiId)){
-            indicator.setSelectedTabIndex(1);
+            indicator.setSelectedTabIndex(DEFAULT_TAB_INDEX);
         }
 
         findViewById(R.id.back).setOnClickListener(new View.OnClickListener() {
@@ -79,7 +79,7 @@ public class QuestionActivity extends FragmentActivity implements TabPageIndicat
             public void onClick(View v) {
                 // Tab 1 is the question editor; leaving with unsent text asks for confirmation
                 // first.
-                if(indicator.getCurrentTabIndex() == 1 && mQuesFragment.hasEditContent()) {
+                if(indicator.getCurrentTabIndex() == TYPE_ANSWER && mQuesFragment.hasEditContent()) {
                     showConfirmDialog();
                 } else{
                     finish();
@@ -106,9 +106,9 @@ public class QuestionActivity extends FragmentActivity implements TabPageIndicat
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         boolean isHandled = true;
-        // Key code 4 is KEYCODE_BACK. The event is consumed while the dialog is shown; every other
+        // The event is consumed while the dialog is shown; every other
         // key goes to the default handling.
-        if (4 == keyCode && indicator.getCurrentTabIndex() == 1 && mQuesFragment.hasEditContent()) {
+        if (KeyEvent.KEYCODE_BACK == keyCode && indicator.getCurrentTabIndex() == TYPE_ANSWER && mQuesFragment.hasEditContent()) {
             showConfirmDialog();
         } else {
             isHandled = super.onKeyDown(keyCode, event);

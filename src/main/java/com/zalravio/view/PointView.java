@@ -17,10 +17,7 @@ import java.util.ArrayList;
  */
 public class PointView extends LinearLayout {
     private Context mContext;
-    /**
-     * 0 is LinearLayout.HORIZONTAL.
-     */
-    private static final int ORIENTATION = 0;
+    private static final int ORIENTATION = LinearLayout.HORIZONTAL;
     private ImageView mPointImageView;
     private LinearLayout.LayoutParams mLinearLayout;
     private ArrayList<View> mPointList;
