@@ -254,9 +254,9 @@ public class FreeBanjiActivity extends Activity implements AbsListView.OnScrollL
 				String url = String.format(getString(R.string.free_course),
 						TripleDES.keyEncrypt(URLEncoder.encode(params.toString())));
 				HttpDownload downloader = new HttpDownload(url);
-				String getContent = downloader.getContent();
+				String content = downloader.getContent();
 				FreeBanjiParser fbParser = new FreeBanjiParser();
-				List<Banji> fbanjiList = fbParser.parseFreeBanji(getContent, mKemuId);
+				List<Banji> fbanjiList = fbParser.parseFreeBanji(content, mKemuId);
 				// A null or empty parse result counts as failure; the current list and cache stay
 				// untouched and the parser's error message goes to the handler.
 				if (fbanjiList != null && fbanjiList.size() > 0) {

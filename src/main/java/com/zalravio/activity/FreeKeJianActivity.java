@@ -49,7 +49,7 @@ import java.util.List;
 @SuppressLint("HandlerLeak")
 public class FreeKeJianActivity extends Activity implements OnScrollListener
 {
-	private String TAG = FreeBanjiActivity.class.getSimpleName() ;
+	private String TAG = FreeKeJianActivity.class.getSimpleName() ;
 	private TextView titleView ;
 	private TextView dianview ;
 	private MyListView mMyListView ;	
@@ -263,9 +263,9 @@ public class FreeKeJianActivity extends Activity implements OnScrollListener
 				// hold the page being requested.
 				String url = String.format(getString(R.string.free_course), TripleDES.keyEncrypt(URLEncoder.encode(params.toString())));
 				HttpDownload downloader = new HttpDownload(url);
-				String getContent=downloader.getContent();
+				String content=downloader.getContent();
 				FreeKejianParser kParser = new FreeKejianParser(mBanjiId) ;
-				List<Kejian> kejianList = kParser.parseKejian(getContent);
+				List<Kejian> kejianList = kParser.parseKejian(content);
 				// A null or empty page counts as failure and reports the parser's error message.
 				if (kejianList != null && kejianList.size() > 0) {
 					for(int i = 0 ; i < kejianList.size() ; i++){

@@ -170,8 +170,8 @@ public class FreeKeMuActivity extends Activity implements
 								.toString())));
 				HttpDownload downloader = new HttpDownload(url);
 				FreeKemuParser mKemuparser = new FreeKemuParser();
-				String getContent = downloader.getContent();
-				List<Kemu> kemuList = mKemuparser.parsekemu(getContent,
+				String content = downloader.getContent();
+				List<Kemu> kemuList = mKemuparser.parsekemu(content,
 						kaoshiId, kaoshiname);
 				// A null or empty result leaves the cached list untouched and reports FAILED with
 				// the parser's error text.

@@ -164,7 +164,7 @@ public class HomeActivity extends FragmentActivity {
      * string is URL-encoded first, then passed to TripleDES.keyEncrypt, and the result fills the
      * format in R.string.free_course.
      */
-    private Runnable getKaoShiListRunnable = new Runnable() {
+    private Runnable getCategoryListRunnable = new Runnable() {
         @Override
         public void run() {
             try {
@@ -175,13 +175,13 @@ public class HomeActivity extends FragmentActivity {
                 String dataString = downloader.getContent();
 
                 CategoryParser categoryParser = new CategoryParser();
-                List<CategeryBean> kaoshimapList = categoryParser.parseCategery(dataString);
+                List<CategeryBean> categoryList = categoryParser.parseCategery(dataString);
 
 
                 // A null or empty parse result leaves the current categories untouched and sends
                 // FAILED with the parser's own error message.
-                if (kaoshimapList != null && kaoshimapList.size() > 0) {
-                    mHandler.obtainMessage(SUCCEED, kaoshimapList).sendToTarget();
+                if (categoryList != null && categoryList.size() > 0) {
+                    mHandler.obtainMessage(SUCCEED, categoryList).sendToTarget();
                 } else {
                     Message msg = mHandler.obtainMessage(FAILED);
                     msg.getData().putString("ERROR_MSG_KEY", categoryParser.getErrorMsg());
@@ -210,7 +210,7 @@ public class HomeActivity extends FragmentActivity {
 
         this.showProcessDialog();
 
-        ThreadPoolWrap.getThreadPool().executeTask(getKaoShiListRunnable);
+        ThreadPoolWrap.getThreadPool().executeTask(getCategoryListRunnable);
     }
 
 
@@ -236,7 +236,7 @@ public class HomeActivity extends FragmentActivity {
         this.mFailView.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 showProcessDialog();
-                ThreadPoolWrap.getThreadPool().executeTask(getKaoShiListRunnable);
+                ThreadPoolWrap.getThreadPool().executeTask(getCategoryListRunnable);
             }
         });
 

@@ -77,7 +77,7 @@ public class KejianActivity extends Activity implements OnScrollListener {
 
     private KejianAdapter mKejianAdapter;
 
-    private BanjiHandler mHandler;
+    private KejianHandler mHandler;
 
     private ProgressDialog mProgressDialog;
 
@@ -160,7 +160,7 @@ public class KejianActivity extends Activity implements OnScrollListener {
             mIsDownload = bundle.getString("BANJI_IS_DOWNLOAD");
         }
 
-        mHandler = new BanjiHandler();
+        mHandler = new KejianHandler();
         account = ExamORM.getInstance(this).queryLastUser();
 
         findViews();
@@ -450,7 +450,7 @@ public class KejianActivity extends Activity implements OnScrollListener {
         }
     }
 
-    private class BanjiHandler extends Handler {
+    private class KejianHandler extends Handler {
         @Override
         public void handleMessage(Message msg) {
             super.handleMessage(msg);

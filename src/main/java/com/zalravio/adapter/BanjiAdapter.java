@@ -20,10 +20,10 @@ public class BanjiAdapter extends BaseAdapter {
 	private Context mContext;
 	private List<Banji> mBanjiList = new ArrayList<Banji>();
 
-	public BanjiAdapter(Context ctx, List<Banji> kemuList) {
+	public BanjiAdapter(Context ctx, List<Banji> banjiList) {
 		mContext = ctx;
-		if (kemuList != null && kemuList.size() > 0) {
-			mBanjiList.addAll(kemuList);
+		if (banjiList != null && banjiList.size() > 0) {
+			mBanjiList.addAll(banjiList);
 		}
 	}
 

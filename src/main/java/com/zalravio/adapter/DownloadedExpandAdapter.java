@@ -38,20 +38,20 @@ public class DownloadedExpandAdapter extends BaseExpandableListAdapter {
 	private LayoutInflater mInflater;
 
 	public DownloadedExpandAdapter(Activity activity,
-			List<List<DownloadChildItem>> friendList, Set<String> groupArray) {
+			List<List<DownloadChildItem>> childItemList, Set<String> groupArray) {
 		mActivity = activity;
 		mInflater = (LayoutInflater) mActivity
 				.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		// The set is kept by reference, so outside changes to it change the group count.
 		this.mGroupStrings = groupArray;
-		this.mDownloadChildItemList.addAll(friendList);
+		this.mDownloadChildItemList.addAll(childItemList);
 	}
 
 	/**
 	 * Swaps groups and children in one step and redraws. Both arguments must line up index for
 	 * index.
 	 */
-	public void setEntityList(List<List<DownloadChildItem>> mlGroupsDyadsMap,
+	public void setEntityList(List<List<DownloadChildItem>> childItemList,
 			Set<String> groupArray) {
 		if (mGroupStrings.size() > 0) {
 			mGroupStrings = null;
@@ -60,7 +60,7 @@ public class DownloadedExpandAdapter extends BaseExpandableListAdapter {
 		if (mDownloadChildItemList.size() > 0) {
 			mDownloadChildItemList.clear();
 		}
-		this.mDownloadChildItemList.addAll(mlGroupsDyadsMap);
+		this.mDownloadChildItemList.addAll(childItemList);
 		notifyDataSetChanged();
 	}
 

@@ -45,16 +45,16 @@ public class DownloadingExpandAdapter extends BaseExpandableListAdapter {
 	private final static int PAUSE = 0x0002;
 
 	public DownloadingExpandAdapter(Activity activity,
-			List<List<DownloadChildItem>> friendList, Set<String> groupArray) {
+			List<List<DownloadChildItem>> childItemList, Set<String> groupArray) {
 		mActivity = activity;
 		mInflater = (LayoutInflater) mActivity
 				.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		// The set is kept by reference, not copied.
 		this.mGroupStrings = groupArray;
-		this.mDownloadChildItemList.addAll(friendList);
+		this.mDownloadChildItemList.addAll(childItemList);
 	}
 
-	public void setEntityList(List<List<DownloadChildItem>> mlGroupsDyadsMap,
+	public void setEntityList(List<List<DownloadChildItem>> childItemList,
 			Set<String> groupArray) {
 		if (mGroupStrings.size() > 0) {
 			mGroupStrings = null;
@@ -63,7 +63,7 @@ public class DownloadingExpandAdapter extends BaseExpandableListAdapter {
 		if (mDownloadChildItemList.size() > 0) {
 			mDownloadChildItemList.clear();
 		}
-		this.mDownloadChildItemList.addAll(mlGroupsDyadsMap);
+		this.mDownloadChildItemList.addAll(childItemList);
 		notifyDataSetChanged();
 	}
 

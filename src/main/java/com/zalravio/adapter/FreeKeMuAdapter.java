@@ -25,15 +25,15 @@ public class FreeKeMuAdapter extends BaseAdapter {
 	}
 
 	/**
-	 * kaoshiList must not be null, since addAll throws NullPointerException on null. All existing
+	 * kemuList must not be null, since addAll throws NullPointerException on null. All existing
 	 * items are replaced.
 	 */
-	public void setEntityList(List<Kemu> kaoshiList) {
+	public void setEntityList(List<Kemu> kemuList) {
 		if (mKemuList.size() > 0) {
 			mKemuList.clear();
 		}
 
-		mKemuList.addAll(kaoshiList);
+		mKemuList.addAll(kemuList);
 		notifyDataSetChanged();
 	}
 
@@ -55,16 +55,16 @@ public class FreeKeMuAdapter extends BaseAdapter {
 
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
-		Kemu kaoshi = getItem(position);
+		Kemu kemu = getItem(position);
 
 		ViewHolder holder;
 		// Recycled rows are rebound through the ViewHolder kept as the view's tag, so that tag
 		// must stay a ViewHolder.
 		if (convertView != null && convertView instanceof FreeKemuItemView) {
 			holder = (ViewHolder) convertView.getTag();
-			holder.view.setKaoShi(kaoshi);
+			holder.view.setKemu(kemu);
 		} else {
-			FreeKemuItemView v = new FreeKemuItemView(mContext, kaoshi);
+			FreeKemuItemView v = new FreeKemuItemView(mContext, kemu);
 			holder = new ViewHolder();
 			holder.view = v;
 

@@ -16,11 +16,11 @@ public class KejianAdapter extends BaseAdapter {
 	private Context mContext;
 	private List<Kejian> mKejianList = new ArrayList<Kejian>();
 
-	public KejianAdapter(Context context, List<Kejian> banjiList) {
+	public KejianAdapter(Context context, List<Kejian> kejianList) {
 		mContext = context;
 		// Elements are copied. A null or empty list leaves the adapter empty.
-		if (banjiList != null && banjiList.size() > 0) {
-			mKejianList.addAll(banjiList);
+		if (kejianList != null && kejianList.size() > 0) {
+			mKejianList.addAll(kejianList);
 		}
 	}
 
@@ -42,16 +42,16 @@ public class KejianAdapter extends BaseAdapter {
 
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
-		Kejian banji = getItem(position);
+		Kejian kejian = getItem(position);
 
 		ViewHolder holder;
 		// Recycled rows are rebound through the ViewHolder kept as the view's tag, so that tag
 		// must stay a ViewHolder.
 		if (convertView != null && convertView instanceof KejianItemView) {
 			holder = (ViewHolder) convertView.getTag();
-			holder.view.setKejian(banji);
+			holder.view.setKejian(kejian);
 		} else {
-			KejianItemView v = new KejianItemView(mContext, banji);
+			KejianItemView v = new KejianItemView(mContext, kejian);
 			holder = new ViewHolder();
 			holder.view = v;
 

@@ -71,10 +71,10 @@ public class KejianParser {
 				String isSucceed = obj.optString("S");
 				if("1".equals(isSucceed)){
 					kejianList = new 	ArrayList<Kejian>();
-					JSONArray banjiArray = obj.getJSONArray("kejianList");
-					if(banjiArray != null){
-						for (int i = 0; i < banjiArray.length(); i++) {
-							JSONObject kejianObj = banjiArray.getJSONObject(i);
+					JSONArray kejianArray = obj.getJSONArray("kejianList");
+					if(kejianArray != null){
+						for (int i = 0; i < kejianArray.length(); i++) {
+							JSONObject kejianObj = kejianArray.getJSONObject(i);
 							Kejian kejian = new Kejian();
 							kejian.banjiId = mBanjiId;
 							kejian.banjiName = mBanjiName;

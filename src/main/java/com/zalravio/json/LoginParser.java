@@ -51,11 +51,11 @@ public class LoginParser {
                     if (Utils.isEmptyOrNull(errorData)) {
                         return null;
                     }
-                    JSONObject userJson = new JSONObject(errorData);
+                    JSONObject errorJson = new JSONObject(errorData);
                     user.userId = -1;
-                    user.userName = userJson.optString("msg");
+                    user.userName = errorJson.optString("msg");
                     error = user.userName;
-                    userJson.optString("returncode");
+                    errorJson.optString("returncode");
                     return null;
                 }
             } catch (JSONException e) {

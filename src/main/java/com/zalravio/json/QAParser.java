@@ -63,10 +63,10 @@ public class QAParser {
                 list = new ArrayList<Answer>();
                 // If AnswerList is missing, this throws JSONException, and the method returns null
                 // rather than an empty list.
-                JSONArray banjiArray = obj.getJSONArray("AnswerList");
-                if (banjiArray != null) {
-                    for (int i = 0; i < banjiArray.length(); i++) {
-                        JSONObject answerObj = banjiArray.getJSONObject(i);
+                JSONArray answerArray = obj.getJSONArray("AnswerList");
+                if (answerArray != null) {
+                    for (int i = 0; i < answerArray.length(); i++) {
+                        JSONObject answerObj = answerArray.getJSONObject(i);
                         Answer answer = new Answer();
                         answer.questionStu = mUserName;
                         answer.questionId = answerObj.optString("qid");

@@ -13,20 +13,19 @@ public class SubjectBean implements Serializable {
 	}
 
 	/**
-	 * The second argument is stored as kaoshiId despite its ImageId name. isNormalFlag keeps its
-	 * default of 1.
+	 * isNormalFlag keeps its default of 1.
 	 */
-	public SubjectBean(String kaoshiName,int ImageId) {
+	public SubjectBean(String kaoshiName,int kaoshiId) {
 		super();
 		this.kaoshiName = kaoshiName;
-		this.kaoshiId = ImageId;
+		this.kaoshiId = kaoshiId;
 	}
 
-	public SubjectBean(String kaoshiName,int ImageId,int isNormalFlag) {
+	public SubjectBean(String kaoshiName,int kaoshiId,int isNormalFlag) {
 		super();
 		this.isNormalFlag = isNormalFlag;
 		this.kaoshiName = kaoshiName;
-		this.kaoshiId = ImageId;
+		this.kaoshiId = kaoshiId;
 	}
 	public int kaoshiId;
 	public String kaoshiName;

@@ -303,12 +303,12 @@ public class Utils {
 	}
 
 	@SuppressLint("NewApi")
-	public static void setLogout(Context context, boolean initial) {
+	public static void setLogout(Context context, boolean logout) {
 
 		SharedPreferences sharedPreferences = context.getSharedPreferences(
 				context.getPackageName(), Context.MODE_PRIVATE);
 		Editor editor = sharedPreferences.edit();
-		editor.putBoolean("LOGOUT_KEY", initial).commit();
+		editor.putBoolean("LOGOUT_KEY", logout).commit();
 	}
 
 	/**

@@ -75,7 +75,7 @@ public class FreeKaoShiItemView extends LinearLayout {
 		this.setUI();
 	}
 
-	public KaoShi getBanji() {
+	public KaoShi getKaoShi() {
 		return mKaoshi;
 	}
 

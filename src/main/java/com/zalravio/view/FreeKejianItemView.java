@@ -102,8 +102,8 @@ public class FreeKejianItemView extends LinearLayout {
 		return mKejian;
 	}
 
-	public void setKejian(Kejian banji) {
-		this.mKejian = banji;
+	public void setKejian(Kejian kejian) {
+		this.mKejian = kejian;
 		this.setUI();
 	}
 
@@ -148,8 +148,8 @@ public class FreeKejianItemView extends LinearLayout {
 			// lessionAddress. lessionAddress must be non-null whenever the map has entries.
 			for (String vid : DownloadService.videoDownloadTaskMap.keySet()) {
 				if (mKejian.lessionAddress.equals(vid) && mKejian.isDownloadMode) {
-					int key = DownloadService.videoDownloadTaskMap.get(vid).downloadStatus;
-					switch (key) {
+					int downloadStatus = DownloadService.videoDownloadTaskMap.get(vid).downloadStatus;
+					switch (downloadStatus) {
 					case DOWNLOA_ING:
 						imagevfeeorplay.setText(R.string.downloading);
 						imagevfeeorplay.setCompoundDrawablesWithIntrinsicBounds(0,

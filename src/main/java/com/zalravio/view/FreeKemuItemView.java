@@ -14,7 +14,7 @@ import com.zalravio.model.Kemu;
  * Row for one Kemu. Its labels use literal text rather than string resources.
  */
 public class FreeKemuItemView extends LinearLayout {
-	private static final String TAG = FreeKaoShiItemView.class.getSimpleName();
+	private static final String TAG = FreeKemuItemView.class.getSimpleName();
 
 	private Context mContext;
 	private Kemu mkemu;
@@ -78,7 +78,7 @@ public class FreeKemuItemView extends LinearLayout {
 	/**
 	 * Takes a Kemu, not a KaoShi, and refreshes the labels right away.
 	 */
-	public void setKaoShi(Kemu kemu) {
+	public void setKemu(Kemu kemu) {
 		this.mkemu = kemu;
 		this.setUI();
 	}

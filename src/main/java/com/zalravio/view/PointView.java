@@ -19,7 +19,7 @@ public class PointView extends LinearLayout {
     private Context mContext;
     private static final int ORIENTATION = LinearLayout.HORIZONTAL;
     private ImageView mPointImageView;
-    private LinearLayout.LayoutParams mLinearLayout;
+    private LinearLayout.LayoutParams mLayoutParams;
     private ArrayList<View> mPointList;
     
     public PointView(Context context) {
@@ -37,7 +37,7 @@ public class PointView extends LinearLayout {
     }
     
     private void init(){
-        mLinearLayout = new LinearLayout.LayoutParams(
+        mLayoutParams = new LinearLayout.LayoutParams(
                 ViewGroup.LayoutParams.WRAP_CONTENT,
                 ViewGroup.LayoutParams.WRAP_CONTENT);
         mPointList = new ArrayList<View>();
@@ -55,7 +55,7 @@ public class PointView extends LinearLayout {
             mPointImageView.setImageResource(R.drawable.point_selector);
             mPointImageView.setPadding(5, 0, 5, 0);
             mPointImageView.setEnabled(false);
-            mPointImageView.setLayoutParams(mLinearLayout);
+            mPointImageView.setLayoutParams(mLayoutParams);
             if (mPointList.size() == 0) {
                 mPointImageView.setEnabled(true);
             } else {
