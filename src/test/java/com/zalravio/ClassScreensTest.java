@@ -96,7 +96,7 @@ public class ClassScreensTest extends AppTestCase {
 		tap((ListView) b.findViewById(R.id.list_view), pos);
 		KejianActivity k = open(KejianActivity.class, started(b, KejianActivity.class));
 		ListView list = (ListView) k.findViewById(R.id.detail_list);
-		waitFor(() -> list.getCount() > 1);
+		waitFor(() -> list.getCount() > 1 + list.getFooterViewsCount());
 		return k;
 	}
 
